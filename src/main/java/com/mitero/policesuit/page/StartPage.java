@@ -1,0 +1,199 @@
+package com.mitero.policesuit.page;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.widget.ProgressBar;
+
+import androidx.core.content.ContextCompat;
+
+import com.mitero.policesuit.R;
+import com.mitero.policesuit.pack.DataUnzipTask;
+import com.mitero.policesuit.pack.ImageUtils;
+import com.mitero.policesuit.pack.Remainder;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+public class StartPage extends Activity {
+    ProgressBar progressBar;
+    boolean dataReady = false;
+    private Handler handler;
+    private Runnable progressRunnable;
+    boolean progressDone = false;
+    private InterstitialAd interstitialAd;
+    private int progress = 0;
+
+    private void scheduleDailyReminder() {
+        new ImageUtils(this);
+        Calendar calendar = Calendar.getInstance();
+        ImageUtils.setReminderEnabled(true);
+        // 09:00:00 today is set even if it has passed; AlarmManager then fires a repeating alarm
+        // set in the past right away.
+        calendar.set(Calendar.HOUR_OF_DAY, 9);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        Intent i = new Intent(this,Remainder.class);
+        // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, so each launch
+        // replaces the alarm instead of adding another.
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,i,PendingIntent.FLAG_UPDATE_CURRENT);
+        ((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
+                calendar.getTimeInMillis(),
+                AlarmManager.INTERVAL_DAY,
+                pendingIntent);
+    }
+
+    boolean hasStoragePermission(int requestCode) {
+        int storageCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        List<String> permissionReqList = new ArrayList();
+        if (storageCheck != 0) {
+            permissionReqList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        }
+        if (!permissionReqList.isEmpty()) {
+            return false;
+        }
+        return true;
+    }
+    void loadInterstitial() {
+        AdRequest adRequest = new AdRequest.Builder().build();
+        InterstitialAd.load(this, getString(R.string.full_id), adRequest,
+                new InterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        interstitialAd = null;
+                    }
+
+                    @Override
+                    public void onAdLoaded(InterstitialAd ad) {
+                        interstitialAd = ad;
+                    }
+                });
+    }
+    void showInterstitial() {
+        if (interstitialAd != null) {
+            interstitialAd.show(this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+                @Override
+                public void d() {
+                    interstitialAd = null;
+                }
+
+                @Override
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
+                }
+
+                @Override
+                public void a() {
+                }
+            });
+        }
+    }
+    public void onBackPressed() {
+        // Back on the splash screen ends the whole process rather than just this activity.
+        System.exit(1);
+    }
+
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(1);
+        getWindow().setFlags(1024, 1024);
+
+        setContentView(R.layout.page_start);
+        loadInterstitial();
+        new ImageUtils(this);
+        progressBar = (ProgressBar) findViewById(R.id.progress);
+        if (!ImageUtils.isDataReady()) {
+            // Data is unpacked only once; after that isDataReady() skips it and dataReady is set
+            // straight away.
+            new DataUnzipTask(this, "data.zip", ImageUtils.dataSource, new DataUnzipTask.DataUnzipListener() {
+                @Override
+                public void onComplete() {
+                    dataReady = true;
+                    ImageUtils.markDataReady();
+                    // Whichever finishes last, the unzip or the progress count, opens the home
+                    // page, so the two never both do it.
+                    if (progressDone) {
+                        startActivity(new Intent(StartPage.this, HomePage.class));
+                        finish();
+                    }
+                }
+            }).execute();
+        } else {
+            dataReady = true;
+        }
+        // After an exit was confirmed, the splash animation is skipped in this process.
+        if (HomePage.exitConfirmed) {
+            startActivity(new Intent(this, HomePage.class));
+            finish();
+        } else {
+            this.handler = new Handler();
+            // Advances the progress bar every 30 ms and opens the home page once data is ready
+            this.progressRunnable = new Runnable() {
+                public void run() {
+                    // The runnable posts itself again before it checks progress and never removes
+                    // itself, so it keeps running every 30 ms after 100.
+                    StartPage.this.handler.postDelayed(StartPage.this.progressRunnable, 30);
+                    progressBar.setProgress(progress++);
+                    // Only the exact value 100 opens the home page, about 3 s after start; this
+                    // happens once.
+                    if (progress == 100) {
+                        progressDone = true;
+                        if (dataReady) {
+                            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                                // With storage permission the ad path with the delay runs; without
+                                // it the home page opens at once.
+                                if (StartPage.this.hasStoragePermission(3)) {
+                                    final ProgressDialog progress = new ProgressDialog(StartPage.this);
+                                    progress.setMessage("Showing ads...");
+                                    progress.setCancelable(false);
+                                    progress.show();
+                                    (new Handler()).postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            progress.dismiss();
+                                            startActivity(new Intent(StartPage.this, HomePage.class));
+                                            finish();
+                                            showInterstitial();
+                                        }
+                                    }, 1500);
+                                } else {
+                                    startActivity(new Intent(StartPage.this, HomePage.class));
+                                    finish();
+                                }
+                                return;
+                            }
+                            // Below API 23 the ad path always runs, because permissions are
+                            // granted at install.
+                            final ProgressDialog progress = new ProgressDialog(StartPage.this);
+                            progress.setMessage("Showing ads...");
+                            progress.setCancelable(false);
+                            progress.show();
+                            (new Handler()).postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    progress.dismiss();
+                                    startActivity(new Intent(StartPage.this, HomePage.class));
+                                    finish();
+                                    showInterstitial();
+                                }
+                            }, 1500);
+                        }
+                    }
+                }
+            };
+            this.progressRunnable.run();
+        }
+        scheduleDailyReminder();
+    }
+}
