@@ -199,12 +199,12 @@ public class EditorPage extends AppCompatActivity {
         eraseOffsetBar.setOnSeekBarChangeListener(createEraseSeekListener());
         frameView.setOnTouchListener(createSuitTouchListener());
         cameraView.setOnTouchListener(createSuitTouchListener());
-        cameraView.a(createCaptureCallback());
+        cameraView.addCallback(createCaptureCallback());
         // The camera preview stays hidden until the camera panel is opened.
         cameraView.setVisibility(View.GONE);
 
         headerText.setText("Editor");
-        topLayout.setBackground(ThemeHelper.getBackgroundDrawable());
+        topLayout.setBackground(ThemeHelper.createBackgroundDrawable());
 
         bgColorPicker.setOnColorChangedListener(new CustomHorizontalSlideColorPicker.ColorChangeListener() {
             @Override
@@ -216,7 +216,7 @@ public class EditorPage extends AppCompatActivity {
                 // A tag of "-1" matches no thumbnail position, so choosing a colour removes the
                 // highlight from every background thumbnail.
                 backgroundRecycler.setTag("-1");
-                backgroundRecycler.g1(0);
+                backgroundRecycler.scrollToPosition(0);
                 backgroundAdapter.notifyDataSetChanged();
             }
         });
@@ -293,7 +293,7 @@ public class EditorPage extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            CropPage.sharedBitmap = editView.bitmap;
+                            CropPage.bitmap = editView.resultBitmap;
                             startActivityForResult(new Intent(EditorPage.this, CropPage.class), 101);
                         }
                     }, 500);
@@ -323,12 +323,12 @@ public class EditorPage extends AppCompatActivity {
     }
 
     /**
-     * Lists every file under baseDir/bg in plain string order, so "bg10" sorts before "bg2". A
+     * Lists every file under dataDirectory/bg in plain string order, so "bg10" sorts before "bg2". A
      * missing folder gives an empty list.
      */
     private void setupBackgroundList() {
         backgroundPaths = new ArrayList<>();
-        File dir = new File(ImageUtils.baseDir + "/bg");
+        File dir = new File(ImageUtils.dataDirectory + "/bg");
         if (dir.exists()) {
             for (String name : dir.list()) {
                 File file = new File(dir.getPath() + "/" + name);
@@ -347,12 +347,12 @@ public class EditorPage extends AppCompatActivity {
     }
 
     /**
-     * Lists the suits under baseDir/suit in string order. ImageUtils.selectedSuit must be a valid
+     * Lists the suits under dataDirectory/suit in string order. ImageUtils.selectedSuitIndex must be a valid
      * index into that list, since the chosen suit is decoded straight away.
      */
     private void setupSuitList() {
         suitPaths = new ArrayList<>();
-        File dir = new File(ImageUtils.baseDir + "/suit");
+        File dir = new File(ImageUtils.dataDirectory + "/suit");
         if (dir.exists()) {
             for (String name : dir.list()) {
                 File file = new File(dir.getPath() + "/" + name);
@@ -366,14 +366,14 @@ public class EditorPage extends AppCompatActivity {
             }
         });
 
-        Bitmap bitmap = BitmapFactory.decodeFile(suitPaths.get(ImageUtils.selectedSuit));
+        Bitmap bitmap = BitmapFactory.decodeFile(suitPaths.get(ImageUtils.selectedSuitIndex));
         frameView.setImageBitmap(bitmap);
         // The recycler's tag holds the selected index as a string, and the adapter compares each
         // position against it to draw the highlight.
-        frameRecycler.setTag(ImageUtils.selectedSuit + "");
+        frameRecycler.setTag(ImageUtils.selectedSuitIndex + "");
         frameRecycler.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         frameRecycler.setAdapter(new SuitAdapter());
-        frameRecycler.g1(ImageUtils.selectedSuit);
+        frameRecycler.scrollToPosition(ImageUtils.selectedSuitIndex);
     }
 
     /**
@@ -393,7 +393,7 @@ public class EditorPage extends AppCompatActivity {
 
     private void setupStickerAndFontPanels() {
         stickerPaths = new ArrayList<>();
-        File dir = new File(ImageUtils.baseDir + "/stickers");
+        File dir = new File(ImageUtils.dataDirectory + "/stickers");
         if (dir.exists()) {
             for (String name : dir.list()) {
                 File file = new File(dir.getPath() + "/" + name);
@@ -448,7 +448,7 @@ public class EditorPage extends AppCompatActivity {
         // file before text can be added.
         textFontMaps = new ArrayList<>();
         fontPaths = new ArrayList<>();
-        File fontDir = new File(ImageUtils.baseDir + "/font");
+        File fontDir = new File(ImageUtils.dataDirectory + "/font");
         if (fontDir.exists()) {
             for (String name : fontDir.list()) {
                 File file = new File(fontDir.getPath() + "/" + name);
@@ -489,7 +489,7 @@ public class EditorPage extends AppCompatActivity {
                 clearStickerSelection();
                 stickerView.clearSelection();
                 fontAdapter.notifyDataSetChanged();
-                fontRecycler.g1(textFontMaps.get(textSticker.getId()).get("font"));
+                fontRecycler.scrollToPosition(textFontMaps.get(textSticker.getId()).get("font"));
                 textColorPicker.setColor(textSticker.getColorText());
                 addTextLayout.setVisibility(View.VISIBLE);
                 addTextButton.setImageResource(R.drawable.img_suit_opt9_presed);
@@ -591,7 +591,7 @@ public class EditorPage extends AppCompatActivity {
                             textFontMaps.add(fontMap);
                             textColorPicker.setColor(Color.parseColor("#000080"));
                             fontAdapter.notifyDataSetChanged();
-                            fontRecycler.g1(0);
+                            fontRecycler.scrollToPosition(0);
                             addTextLayout.setVisibility(View.VISIBLE);
                             addTextButton.setImageResource(R.drawable.img_suit_opt9_presed);
                             View focusView = getCurrentFocus();
@@ -1011,10 +1011,10 @@ public class EditorPage extends AppCompatActivity {
                 // 101 is a crop result and 102 is an eraser result. Both return their bitmap
                 // through a static field on the called screen.
                 case 101:
-                    capturedBitmap = CropPage.sharedBitmap;
+                    capturedBitmap = CropPage.bitmap;
                     break;
                 case 102:
-                    capturedBitmap = EraserPage.eraseBitmap;
+                    capturedBitmap = EraserPage.bitmap;
                     break;
                 // 103 is a gallery pick. It is not applied directly: it is passed to CropPage by
                 // file path, and the cropped bitmap comes back later as 101.
@@ -1022,7 +1022,7 @@ public class EditorPage extends AppCompatActivity {
                     pendingCrop = false;
                     Uri uri = intent.getData();
                     Intent cropIntent = new Intent(this, CropPage.class);
-                    cropIntent.putExtra("photo", ImageUtils.getPathFromUri(this, uri));
+                    cropIntent.putExtra("photo", ImageUtils.getRealPathFromUri(this, uri));
                     startActivityForResult(cropIntent, 101);
                     return;
                 default:
@@ -1173,16 +1173,16 @@ public class EditorPage extends AppCompatActivity {
         }
         switch (view.getId()) {
             case R.id.btnEr:
-                editView.startErase();
+                editView.setEraseMode();
                 // keep the inverse of the current transform in sync for touch mapping
                 if (editView.isTransformed()) {
-                    editView.matrix.invert(editView.inverseMatrix);
+                    editView.transformMatrix.invert(editView.inverseMatrix);
                 }
                 break;
             case R.id.btnRepair:
-                editView.startRepair();
+                editView.setRepairMode();
                 if (editView.isTransformed()) {
-                    editView.matrix.invert(editView.inverseMatrix);
+                    editView.transformMatrix.invert(editView.inverseMatrix);
                 }
                 break;
             case R.id.imgAddText:
@@ -1242,7 +1242,7 @@ public class EditorPage extends AppCompatActivity {
                     break;
                 }
             case R.id.imgCapture:
-                cameraView.f();
+                cameraView.takePicture();
                 break;
             case R.id.imgCrop:
                 if (frameLayout.getVisibility() == View.VISIBLE || backgroundLayout.getVisibility() == View.VISIBLE ||
@@ -1251,7 +1251,7 @@ public class EditorPage extends AppCompatActivity {
                 }
                 // The bitmap is handed to CropPage before the delay, so the crop starts from the
                 // canvas as it was when the button was pressed.
-                CropPage.sharedBitmap = editView.bitmap;
+                CropPage.bitmap = editView.resultBitmap;
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage("Showing ads...");
                 dialog.setCancelable(false);
@@ -1274,7 +1274,7 @@ public class EditorPage extends AppCompatActivity {
                 if (eraseLayout.getVisibility() != View.VISIBLE) {
                     // The eraser works on the canvas bitmap through a static field, and the result
                     // returns as request 102.
-                    EraserPage.eraseBitmap = editView.bitmap;
+                    EraserPage.bitmap = editView.resultBitmap;
                     startActivityForResult(new Intent(this, EraserPage.class), 102);
                     break;
                 } else {
@@ -1350,7 +1350,7 @@ public class EditorPage extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        cameraView.e();
+        cameraView.stop();
     }
 
     @Override
@@ -1358,6 +1358,6 @@ public class EditorPage extends AppCompatActivity {
         // A fresh interstitial is requested on every resume, replacing any earlier one.
         loadInterstitialAd();
         super.onResume();
-        cameraView.d();
+        cameraView.start();
     }
 }

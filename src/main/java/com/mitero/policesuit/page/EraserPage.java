@@ -150,7 +150,7 @@ public class EraserPage extends AppCompatActivity {
                     imgEr.setImageResource(R.drawable.erase_opt1_presed);
                     eraserView.setEraseMode();
                     llEraseSize.setVisibility(View.VISIBLE);
-                    if (eraserView.isActive()) {
+                    if (eraserView.isTransformed()) {
                         // Refreshes the inverse matrix so touch points map onto bitmap pixels at
                         // the current zoom.
                         eraserView.transformMatrix.invert(eraserView.inverseMatrix);
@@ -171,7 +171,7 @@ public class EraserPage extends AppCompatActivity {
                     imgRpr.setImageResource(R.drawable.img_erase_opt2_presed);
                     eraserView.setRepairMode();
                     llEraseSize.setVisibility(View.VISIBLE);
-                    if (eraserView.isActive()) {
+                    if (eraserView.isTransformed()) {
                         eraserView.transformMatrix.invert(eraserView.inverseMatrix);
                         return;
                     }
@@ -226,14 +226,14 @@ public class EraserPage extends AppCompatActivity {
                     // above 25; the radius is half the width.
                     if (progress > 25) {
                         eraserView.strokePaint.setStrokeWidth((float) progress);
-                        eraserView.strokeRadius = (((float) progress) * 1.0f) / 2.0f;
+                        eraserView.eraseRadius = (((float) progress) * 1.0f) / 2.0f;
                     }
                 } else if (seekBar == sbEraserOffset) {
                     if (eraserView == null) {
                         return;
                     }
                     // The touch offset is twice the slider value, for example 40 becomes 80 px.
-                    eraserView.offset = progress * 2;
+                    eraserView.eraseOffset = progress * 2;
                 } else {
                     return;
                 }

@@ -47,7 +47,7 @@ public class FullViewPage extends  AppCompatActivity {
         // Converts the screen width from pixels to density-independent units, e.g. 1080 px at
         // density 2.625 gives 411.
         int adWidth = (int) (outMetrics.widthPixels / outMetrics.density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadBanner() {
@@ -78,14 +78,14 @@ public class FullViewPage extends  AppCompatActivity {
             // same ad object is not shown twice.
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void d() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                 }
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                 }
                 @Override
-                public void a() {
+                public void onAdShowedFullScreenContent() {
                 }
             });
         }
@@ -122,9 +122,9 @@ public class FullViewPage extends  AppCompatActivity {
                 break;
             case R.id.imgDel:
                 AlertDialog.Builder delConfirmAlert = new AlertDialog.Builder(this);
-                delConfirmAlert.g("Are you sure want to remove?");
-                delConfirmAlert.h("No", null);
-                delConfirmAlert.j("Yes", new DialogInterface.OnClickListener() {
+                delConfirmAlert.setMessage("Are you sure want to remove?");
+                delConfirmAlert.setNegativeButton("No", null);
+                delConfirmAlert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         File file1 = new File(photoPath);
                         if (file1.exists()) {
@@ -157,7 +157,7 @@ public class FullViewPage extends  AppCompatActivity {
                         FullViewPage.super.onBackPressed();
                     }
                 });
-                delConfirmAlert.m();
+                delConfirmAlert.show();
                 break;
             case R.id.imgSr:
                 Intent shareApp = new Intent(Intent.ACTION_SEND);

@@ -21,7 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.mitero.policesuit.R;
@@ -59,7 +59,7 @@ public class HomePage  extends  AppCompatActivity {
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
         int adWidth = (int) (outMetrics.widthPixels / outMetrics.density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
     private void loadBanner() {
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -92,9 +92,9 @@ public class HomePage  extends  AppCompatActivity {
     }
     private ViewPager.OnPageChangeListener createPageChangeListener() {
         return new ViewPager.OnPageChangeListener() {
-            public void b(int position) {
-                // Leave selection mode on the creations page
-                if (position != 0) {
+            public void onPageScrollStateChanged(int state) {
+                // Leave selection mode as soon as the pager starts to move
+                if (state != 0) {
                     if (MyCreationPage.imagePaths.size() > 0) {
                         MyCreationPage.selectedFlags.clear();
                         // The flag list is rebuilt with one false entry per image path, so indexes
@@ -106,16 +106,16 @@ public class HomePage  extends  AppCompatActivity {
                     }
                     MyCreationPage.selectionMode = false;
                     if (MyCreationPage.recyclerView.getAdapter() != null) {
-                        MyCreationPage.recyclerView.getAdapter().h();
+                        MyCreationPage.recyclerView.getAdapter().notifyDataSetChanged();
                     }
                     selectIcon.setVisibility(View.VISIBLE);
                     deleteIcon.setVisibility(View.GONE);
                     selectAllIcon.setVisibility(View.GONE);
                 }
             }
-            public void c(int state) {
-                // State 0 shows only the more menu; any other state shows only the select icon.
-                if (state == 0) {
+            public void onPageSelected(int position) {
+                // Page 0 shows only the more menu; any other page shows only the select icon.
+                if (position == 0) {
                     selectIcon.setVisibility(View.GONE);
                     deleteIcon.setVisibility(View.GONE);
                     selectAllIcon.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class HomePage  extends  AppCompatActivity {
         adapter.addFragment(myCreationFragment, "My Creation");
         viewPager.setAdapter(adapter);
     }
-    class TabsAdapter extends s {
+    class TabsAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
         TabsAdapter(FragmentManager manager) {
@@ -229,14 +229,14 @@ public class HomePage  extends  AppCompatActivity {
             switch (requestCode) {
                 // A gallery pick (101) and a camera capture (102) both go on to cropping with
                 // request code 104, which flows on to the editor.
-                case 101: cropIntent = new Intent(this, CropPage.class); cropIntent.putExtra("photo", ImageUtils.getRealPath(this, data.getData())); cropIntent.putExtra("isMain", true); startActivityForResult(cropIntent, 104); return;
+                case 101: cropIntent = new Intent(this, CropPage.class); cropIntent.putExtra("photo", ImageUtils.getRealPathFromUri(this, data.getData())); cropIntent.putExtra("isMain", true); startActivityForResult(cropIntent, 104); return;
                 // The camera result reads the URI saved in url when the capture was started, not
                 // the returned intent, which can be empty.
-                case 102: cropIntent = new Intent(this, CropPage.class); cropIntent.putExtra("photo", ImageUtils.getRealPath(this, url)); cropIntent.putExtra("isMain", true); startActivityForResult(cropIntent, 104); return;
+                case 102: cropIntent = new Intent(this, CropPage.class); cropIntent.putExtra("photo", ImageUtils.getRealPathFromUri(this, url)); cropIntent.putExtra("isMain", true); startActivityForResult(cropIntent, 104); return;
                 // The bitmap is handed on through static fields, not intent extras, so each step
                 // needs the one before it to have filled them.
-                case 103: EraserPage.eraseBitmap = CropPage.sharedBitmap; startActivityForResult(new Intent(this, EraserPage.class), 104); return;
-                case 104: EditorPage.capturedBitmap = EraserPage.eraseBitmap; startActivity(new Intent(this, EditorPage.class)); return;
+                case 103: EraserPage.bitmap = CropPage.bitmap; startActivityForResult(new Intent(this, EraserPage.class), 104); return;
+                case 104: EditorPage.capturedBitmap = EraserPage.bitmap; startActivity(new Intent(this, EditorPage.class)); return;
                 default: return;
             } }
     }
@@ -246,13 +246,13 @@ public class HomePage  extends  AppCompatActivity {
      */
     public void onBackPressed() { if (deleteIcon.getVisibility() == 0) { if (MyCreationPage.imagePaths.size() > 0) { MyCreationPage.selectedFlags.clear(); MyCreationPage.selectedFlags = new ArrayList(); for (int z = 0; z < MyCreationPage.imagePaths.size(); z++) { MyCreationPage.selectedFlags.add(false); } }
     MyCreationPage.selectionMode = false; if (MyCreationPage.recyclerView.getAdapter() != null) {
-        MyCreationPage.recyclerView.getAdapter().h(); }
+        MyCreationPage.recyclerView.getAdapter().notifyDataSetChanged(); }
         selectIcon.setVisibility(View.VISIBLE);deleteIcon.setVisibility(View.GONE);
         selectAllIcon.setVisibility(View.GONE); }
     else { if (!rateDialogShown && !ImageUtils.isRated()) { int dayCount = ImageUtils.getDayCount();
-        // The rate dialog opens when the day count is from 15 to 30 or when isNotifyEnabled() is
+        // The rate dialog opens when the day count is from 15 to 30 or when isPromptShown() is
         // false; otherwise the exit dialog opens.
-        boolean isPromptShown = ImageUtils.isNotifyEnabled(); if ((dayCount >= 15 && dayCount <= 30) || !isPromptShown) { ImageUtils.setPromptShown(true);
+        boolean isPromptShown = ImageUtils.isPromptShown(); if ((dayCount >= 15 && dayCount <= 30) || !isPromptShown) { ImageUtils.setPromptShown(true);
         showRateDialog();
     }
     else { showExitDialog(); }
@@ -268,8 +268,7 @@ public class HomePage  extends  AppCompatActivity {
         bannerAd.setAdUnitId(getString(R.string.banner_id));
         adContainer.addView(bannerAd);
         loadBanner();
-        // dataDirectory is static and set here, so other code that uses it needs this activity to
-        // have been created first.
+        // dataDirectory is static; ImageUtils sets it too, so code that runs before this activity has it.
         ImageUtils.dataDirectory = new File(getFilesDir(), "data");
         imgmore = findViewById(R.id.imgMore);
         selectIcon = findViewById(R.id.select_img);
@@ -299,8 +298,8 @@ public class HomePage  extends  AppCompatActivity {
             ImageUtils.openAppSettings(this); }
     else { String message = requestCode == 102 ? "Without this permission the app is unable to open camera"
             : "Without this permission the app is unable to access photo"; 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this); builder1.l("Permission Denied");
-        builder1.f(true);
-        builder1.g(message);
-         builder1.j("RE-TRY", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); if (requestCode == 102) { ImageUtils.requestPermission(HomePage.this, "android.permission.CAMERA", 102); } else { ImageUtils.requestPermission(HomePage.this, "android.permission.WRITE_EXTERNAL_STORAGE", requestCode); } } }); builder1.m(); } } else if (permissionGranted) { Intent choosePictureIntent; switch (requestCode) { case 101: choosePictureIntent = new Intent("android.intent.action.PICK"); choosePictureIntent.setType("image/*"); startActivityForResult(choosePictureIntent, 101); return; case 102: choosePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE"); ContentValues values = new ContentValues(); values.put("title", "temp.jpg"); url = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);choosePictureIntent.putExtra("output", url);startActivityForResult(choosePictureIntent, 102); return; case 103: myCreationFragment.onResume(); return; default: return; } } return; default: return; } }
+        AlertDialog.Builder builder1 = new AlertDialog.Builder(this); builder1.setTitle("Permission Denied");
+        builder1.setCancelable(true);
+        builder1.setMessage(message);
+         builder1.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); if (requestCode == 102) { ImageUtils.requestPermission(HomePage.this, "android.permission.CAMERA", 102); } else { ImageUtils.requestPermission(HomePage.this, "android.permission.WRITE_EXTERNAL_STORAGE", requestCode); } } }); builder1.show(); } } else if (permissionGranted) { Intent choosePictureIntent; switch (requestCode) { case 101: choosePictureIntent = new Intent("android.intent.action.PICK"); choosePictureIntent.setType("image/*"); startActivityForResult(choosePictureIntent, 101); return; case 102: choosePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE"); ContentValues values = new ContentValues(); values.put("title", "temp.jpg"); url = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);choosePictureIntent.putExtra("output", url);startActivityForResult(choosePictureIntent, 102); return; case 103: myCreationFragment.onResume(); return; default: return; } } return; default: return; } }
 }

@@ -85,7 +85,7 @@ public class StartPage extends Activity {
             interstitialAd.show(this);
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void d() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                 }
 
@@ -94,7 +94,7 @@ public class StartPage extends Activity {
                 }
 
                 @Override
-                public void a() {
+                public void onAdShowedFullScreenContent() {
                 }
             });
         }
@@ -116,7 +116,7 @@ public class StartPage extends Activity {
         if (!ImageUtils.isDataReady()) {
             // Data is unpacked only once; after that isDataReady() skips it and dataReady is set
             // straight away.
-            new DataUnzipTask(this, "data.zip", ImageUtils.dataSource, new DataUnzipTask.DataUnzipListener() {
+            new DataUnzipTask(this, "data.zip", ImageUtils.dataDirectory, new DataUnzipTask.DataUnzipListener() {
                 @Override
                 public void onComplete() {
                     dataReady = true;

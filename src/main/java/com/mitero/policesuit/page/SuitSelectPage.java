@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 /**
- * Fragment showing the suit images from the suit folder under ImageUtils.basePath as a two-column
+ * Fragment showing the suit images from the suit folder under ImageUtils.dataDirectory as a two-column
  * grid. Picking one stores its index and then asks for a photo from the gallery or the camera.
  */
 public class SuitSelectPage extends Fragment {
@@ -51,7 +51,7 @@ public class SuitSelectPage extends Fragment {
     private void loadSuits() {
         suitPaths = new ArrayList<>();
 
-        String externalFolder= ImageUtils.basePath + "/suit";
+        String externalFolder= ImageUtils.dataDirectory + "/suit";
         File dirs = new File(externalFolder);
         if (dirs.exists()) {
             for (String path : dirs.list()) {
@@ -115,7 +115,7 @@ public class SuitSelectPage extends Fragment {
                 intent.putExtra("is_camera", true);
                 startActivityForResult(intent,103);
             }else if (requestCode==103){
-                EditorPage.capturedBitmap=EraserPage.eraseBitmap;
+                EditorPage.capturedBitmap=EraserPage.bitmap;
                 Intent intent=new Intent(context, EditorPage.class);
                 startActivity(intent);
             }

@@ -1,0 +1,8 @@
+// Stand-in for the Google Mobile Ads SDK (an outside ad service): it lets the app's code run and shows no ad.
+package com.google.android.gms.ads;
+
+public class LoadAdError extends AdError {
+    public LoadAdError(String message) {
+        super(message);
+    }
+}
