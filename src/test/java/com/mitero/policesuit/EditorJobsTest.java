@@ -27,6 +27,7 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mitero.policesuit.pack.EditCanvasView;
 import com.mitero.policesuit.pack.ImageUtils;
 import com.mitero.policesuit.page.EditorPage;
 import com.mitero.policesuit.page.FullViewPage;
@@ -59,6 +60,15 @@ public class EditorJobsTest {
 
     @Test
     public void j9_composesPhotoSuitBackgroundAndStickers() {
+        // a finger on the picture, away from any sticker, moves the photo canvas under the suit
+        EditCanvasView photo = (EditCanvasView) ((ViewGroup) v(R.id.imgBg1)).getChildAt(0);
+        float[] corner = {0, 0}, movedCorner = {0, 0};
+        photo.transformMatrix.mapPoints(corner);
+        drag(v(R.id.flEditor), 5, 5, 35, 25);
+        photo.transformMatrix.mapPoints(movedCorner);
+        assertEquals(corner[0] + 30, movedCorner[0], 0.5);
+        assertEquals(corner[1] + 20, movedCorner[1], 0.5);
+
         // bitmap sticker: added in the middle, dragged, resized by its corner (3), deleted by its corner (0)
         click(R.id.imgSticker);
         tapItem(R.id.rcSticker, 0);
