@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
+import com.google.android.cameraview.CameraView;
 import com.mitero.policesuit.pack.EditCanvasView;
 import com.mitero.policesuit.page.CropPage;
 import com.mitero.policesuit.page.EditorPage;
@@ -154,6 +155,8 @@ public class EraserJobsTest {
         editor.onClickEditor(editor.findViewById(R.id.imgCamera));
         idle(100);
         assertEquals(View.VISIBLE, editor.findViewById(R.id.llCamera).getVisibility());
+        editor.onClickEditor(editor.findViewById(R.id.imgFlip));
+        assertEquals(1, ((CameraView) editor.findViewById(R.id.cameraView)).getFacing());
         editor.onClickEditor(editor.findViewById(R.id.imgCapture));
         idle(600);
         assertEquals(View.GONE, editor.findViewById(R.id.llCamera).getVisibility());
