@@ -46,7 +46,7 @@ public class EditCanvasView extends View {
     private int mode = ZOOM;
     private Path path;
     private Paint pathPaint;
-    private float lastX, lastY, lastDist, touchX = -1, touchY = -1;
+    private float lastX, lastY, lastDist, touchX = -1, touchY = -1, strokeX, strokeY;
     private final Paint cursorPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint bitmapPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 
@@ -158,6 +158,8 @@ public class EditCanvasView extends View {
                 path = new Path();
                 path.moveTo(p[0], p[1]);
                 path.lineTo(p[0], p[1]);
+                strokeX = p[0];
+                strokeY = p[1];
                 pathPaint = new Paint(strokePaint);
                 pathPaint.setStrokeWidth(eraseRadius * 2 / transformMatrix.mapRadius(1));
                 if (mode == ERASE) {
@@ -178,7 +180,6 @@ public class EditCanvasView extends View {
                 if (path == null) {
                     return true;
                 }
-                new Canvas(resultBitmap).drawPath(path, pathPaint);
                 undoStack.push(new Pair<>(path, pathPaint));
                 redoStack.clear();
                 path = null;
@@ -188,8 +189,13 @@ public class EditCanvasView extends View {
             default:
                 return true;
         }
-        // Drawing the whole path again is harmless: clearing or restoring a pixel twice is a no-op.
-        new Canvas(resultBitmap).drawPath(path, pathPaint);
+        // Only the piece added since the last point is drawn; the whole path is kept for undo/redo.
+        Path piece = new Path();
+        piece.moveTo(strokeX, strokeY);
+        piece.lineTo(p[0], p[1]);
+        new Canvas(resultBitmap).drawPath(piece, pathPaint);
+        strokeX = p[0];
+        strokeY = p[1];
         touchX = event.getX();
         touchY = event.getY();
         invalidate();
