@@ -26,6 +26,7 @@ public class CustomHorizontalSlideColorPicker extends View {
     private final Paint markerPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ColorChangeListener listener;
     private int color = Color.WHITE;
+    private float markerX;
 
     public CustomHorizontalSlideColorPicker(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -41,6 +42,7 @@ public class CustomHorizontalSlideColorPicker extends View {
     /** Moves the marker to the point of the strip nearest to this colour. */
     public void setColor(int color) {
         this.color = color;
+        markerX = nearestX(color);
         invalidate();
     }
 
@@ -55,7 +57,7 @@ public class CustomHorizontalSlideColorPicker extends View {
                 Math.round(Color.blue(a) + (Color.blue(b) - Color.blue(a)) * t));
     }
 
-    private int markerX() {
+    private int nearestX(int color) {
         int best = 0, bestDistance = Integer.MAX_VALUE;
         for (int x = 0; x < getWidth(); x++) {
             int c = colorAt(x);
@@ -72,13 +74,14 @@ public class CustomHorizontalSlideColorPicker extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         stripPaint.setShader(new LinearGradient(0, 0, w - 1, 0, COLORS, null, Shader.TileMode.CLAMP));
+        markerX = nearestX(color);
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         float h = getHeight();
         canvas.drawRect(0, h / 4, getWidth(), h * 3 / 4, stripPaint);
-        canvas.drawCircle(markerX(), h / 2, h / 2 - markerPaint.getStrokeWidth(), markerPaint);
+        canvas.drawCircle(markerX, h / 2, h / 2 - markerPaint.getStrokeWidth(), markerPaint);
     }
 
     @Override
@@ -86,6 +89,7 @@ public class CustomHorizontalSlideColorPicker extends View {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
             color = colorAt(event.getX());
+            markerX = Math.max(0, Math.min(getWidth() - 1, event.getX()));
             listener.onColorChanged(String.valueOf(color));
             invalidate();
         }
