@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,14 +80,31 @@ public class AppFlow {
 
     public static CropPage openCropFromGallery(HomePage home, File photo) {
         RecyclerView list = home.findViewById(R.id.rcList);
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 720, 1280);
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.llTop).performClick();
+        tap(list.findViewHolderForAdapterPosition(0).itemView);
         ShadowDialog.getLatestDialog().findViewById(R.id.btnGallery).performClick();
         Intent pick = shadowOf(home).getNextStartedActivity();
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         idle(200);
         return next(home, CropPage.class);
+    }
+
+    /** A finger down and up on the middle of the view, through its window, as the activity laid it out. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        drag(view, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0, 0, 0);
+        idle(100);
+    }
+
+    /** A finger put down at (x, y) of the view's window, moved by (dx, dy) in the given number of small moves, and lifted. */
+    public static void drag(View view, float x, float y, float dx, float dy, int moves) {
+        View window = view.getRootView();
+        long time = SystemClock.uptimeMillis();
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= moves; i++) {
+            window.dispatchTouchEvent(MotionEvent.obtain(time, time + 16 * i, MotionEvent.ACTION_MOVE, x + dx * i / moves, y + dy * i / moves, 0));
+        }
+        window.dispatchTouchEvent(MotionEvent.obtain(time, time + 16 * moves + 16, MotionEvent.ACTION_UP, x + dx, y + dy, 0));
     }
 
     public static void drawOutline(CropPage crop, float l, float t, float r, float b) {

@@ -67,12 +67,11 @@ public class CreationJobsTest {
         return dir;
     }
 
+    /** Scrolls the list to the cell and taps it where the activity laid it out. */
     private static void tap(RecyclerView list, int pos) {
-        int size = View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY);
-        list.measure(size, size);
-        list.layout(0, 0, 1280, 1280);
-        list.findViewHolderForAdapterPosition(pos).itemView.performClick();
+        list.scrollToPosition(pos);
         idle(100);
+        AppFlow.tap(list.findViewHolderForAdapterPosition(pos).itemView);
     }
 
     private static void click(View v) {
@@ -140,10 +139,18 @@ public class CreationJobsTest {
         new File(dir, "c.txt").createNewFile();
         HomePage home = AppFlow.launchHome();
         HomePage.viewPager.setCurrentItem(1, false);
+        idle(100);
         RecyclerView list = home.findViewById(R.id.rcMyCreation);
         View empty = home.findViewById(R.id.txtNotFound);
         assertEquals(Arrays.asList(dir + "/b.png", dir + "/d.jpg", dir + "/a.jpg"), MyCreationPage.imagePaths);
         assertEquals(View.GONE, empty.getVisibility());
+        ImageView thumbnail = (ImageView) ((ViewGroup) list.findViewHolderForAdapterPosition(1).itemView).getChildAt(0);
+        for (int i = 0; i < 100 && thumbnail.getDrawable() == null; i++) {
+            Thread.sleep(50);
+            idle(50);
+        }
+        assertTrue(thumbnail.getHeight() > 0);
+        assertNotNull(thumbnail.getDrawable());
         tap(list, 1);
         Intent view = shadowOf(home).getNextStartedActivity();
         assertEquals(FullViewPage.class.getName(), view.getComponent().getClassName());
@@ -187,10 +194,16 @@ public class CreationJobsTest {
         File photo = new File(saved("PIC-1.png"), "PIC-1.png");
         HomePage home = AppFlow.launchHome();
         Robolectric.setupContentProvider(HomeJobsTest.MediaRows.class, MediaStore.AUTHORITY);
+        HomePage.viewPager.setCurrentItem(1, false);
         tap(home.findViewById(R.id.rcMyCreation), 0);
         Intent open = shadowOf(home).getNextStartedActivity();
+        // the home behind back on its first tab, as after a save from the editor
+        HomePage.viewPager.setCurrentItem(0, false);
         FullViewPage full = Robolectric.buildActivity(FullViewPage.class, open).setup().get();
-        assertEquals(40, ((BitmapDrawable) ((ImageView) full.findViewById(R.id.imgView)).getDrawable()).getBitmap().getWidth());
+        idle(100);
+        ImageView picture = full.findViewById(R.id.imgView);
+        assertEquals(40, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
+        assertTrue(picture.getWidth() > 0 && picture.getHeight() > 0);
 
         click(full.findViewById(R.id.imgSr));
         Intent chooser = shadowOf(full).getNextStartedActivity();

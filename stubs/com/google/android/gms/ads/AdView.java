@@ -20,6 +20,15 @@ public class AdView extends View {
         this.adSize = adSize;
     }
 
+    /** Takes the room its size asks for (dp to px), and none before a size is set. */
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        int width = adSize == null ? 0 : Math.round(adSize.getWidth() * density);
+        int height = adSize == null ? 0 : Math.round(adSize.getHeight() * density);
+        setMeasuredDimension(resolveSize(width, widthMeasureSpec), resolveSize(height, heightMeasureSpec));
+    }
+
     /** Loads nothing: the banner stays empty. */
     public void loadAd(AdRequest request) {
     }
