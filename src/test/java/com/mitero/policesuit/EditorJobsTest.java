@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -68,6 +69,12 @@ public class EditorJobsTest {
         photo.transformMatrix.mapPoints(movedCorner);
         assertEquals(corner[0] + 30, movedCorner[0], 0.5);
         assertEquals(corner[1] + 20, movedCorner[1], 0.5);
+        // it keeps that move while a panel opens (the canvas shrinks) and closes
+        Matrix placed = new Matrix(photo.transformMatrix);
+        click(R.id.imgSticker);
+        assertEquals(placed, photo.transformMatrix);
+        click(R.id.imgSticker);
+        assertEquals(placed, photo.transformMatrix);
 
         // bitmap sticker: added in the middle, dragged, resized by its corner (3), deleted by its corner (0)
         click(R.id.imgSticker);
@@ -131,9 +138,9 @@ public class EditorJobsTest {
         tapItem(R.id.rcFrame, 1);
         assertFalse(before.sameAs(((BitmapDrawable) suit.getDrawable()).getBitmap()));
         click(R.id.imgLockFrame);
-        drag(suit, 10, 10, 50, 30);
-        assertEquals(40, suit.getTranslationX(), 0.5);
-        assertEquals(20, suit.getTranslationY(), 0.5);
+        drag(suit, 10, 10, 210, 110);
+        assertEquals(200, suit.getTranslationX(), 1.5);
+        assertEquals(100, suit.getTranslationY(), 1.5);
         fingers(suit, MotionEvent.ACTION_DOWN, 10);
         fingers(suit, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 30);
         fingers(suit, MotionEvent.ACTION_MOVE, 0, 40);
@@ -299,10 +306,11 @@ public class EditorJobsTest {
         touch(view, MotionEvent.ACTION_UP, 20, 10);
     }
 
+    /** A finger moved from (x0, y0) to (x1, y1) of the view in many small moves, through the window. */
     void drag(View view, float x0, float y0, float x1, float y1) {
-        touch(view, MotionEvent.ACTION_DOWN, x0, y0);
-        touch(view, MotionEvent.ACTION_MOVE, x1, y1);
-        touch(view, MotionEvent.ACTION_UP, x1, y1);
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        AppFlow.drag(view, at[0] + x0, at[1] + y0, x1 - x0, y1 - y0, 20);
         idle(100);
     }
 

@@ -58,8 +58,11 @@ public class EraserJobsTest {
         assertEquals(scale * 2, canvas.transformMatrix.mapRadius(1), 0.01f);
         assertEquals(255, alphaAt(canvas, cx, cy));
 
-        // Erase with the brush 40 px above the finger, then repair the same spot
+        // Erase with the brush 40 px above the finger, then repair the same spot; picking Erase
+        // shows the sliders and shrinks the canvas, which keeps the zoom
         eraser.findViewById(R.id.imgEr).performClick();
+        idle(100);
+        assertEquals(scale * 2, canvas.transformMatrix.mapRadius(1), 0.01f);
         ((SeekBar) eraser.findViewById(R.id.sbEraserOffset)).setProgress(20);
         stroke(canvas, cx, cy + 40);
         assertEquals(0, alphaAt(canvas, cx, cy));

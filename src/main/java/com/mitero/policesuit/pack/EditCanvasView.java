@@ -129,10 +129,13 @@ public class EditCanvasView extends View {
         invalidate();
     }
 
+    // Only the first fit places the image; a later size change (a panel opening) keeps the user's move and zoom.
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        init();
+        if (!isTransformed()) {
+            init();
+        }
     }
 
     @Override

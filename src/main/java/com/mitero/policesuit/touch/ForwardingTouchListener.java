@@ -32,10 +32,12 @@ public class ForwardingTouchListener implements View.OnTouchListener {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (event.getPointerCount() == 1) {
+                    // the point is taken before the move, so it stays this move's end in the parent
                     float[] p = inParent(view, event, 0);
                     view.setTranslationX(view.getTranslationX() + p[0] - lastX);
                     view.setTranslationY(view.getTranslationY() + p[1] - lastY);
-                    setLast(view, event, 0);
+                    lastX = p[0];
+                    lastY = p[1];
                 } else {
                     float spacing = spacing(view, event);
                     if (lastSpacing > 0) {

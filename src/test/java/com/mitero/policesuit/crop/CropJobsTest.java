@@ -44,14 +44,15 @@ public class CropJobsTest {
         return Color.alpha(pixel) == 255 && Color.red(pixel) > 150 && Color.green(pixel) < 100;
     }
 
-    // J7: a gallery photo outlined (magnifier under the finger) and applied comes out cropped to
-    // the outline's bounds, transparent outside the outline, and EraserPage gets it.
+    // J7: a gallery photo outlined (magnifier hidden until the finger draws, then under it) and
+    // applied comes out cropped to the outline's bounds, transparent outside it, and EraserPage gets it.
     @Test
     public void outlinedPartIsCutOutForTheEraser() {
         CropPage crop = open(AppFlow.makePhoto(400, 300));
         ViewGroup layout = crop.findViewById(R.id.rlHome);
-        layout.getChildAt(layout.getChildCount() - 1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 50, 0));
         ImageView zoom = crop.findViewById(R.id.imgZoomDraw);
+        assertEquals(View.INVISIBLE, zoom.getVisibility());
+        layout.getChildAt(layout.getChildCount() - 1).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 60, 50, 0));
         assertEquals(View.VISIBLE, zoom.getVisibility());
         Bitmap zoomed = ((BitmapDrawable) zoom.getDrawable()).getBitmap();
         assertTrue(isPhotoRed(zoomed.getPixel(zoomed.getWidth() / 4, zoomed.getHeight() / 4)));
