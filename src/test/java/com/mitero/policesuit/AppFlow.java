@@ -90,14 +90,16 @@ public class AppFlow {
 
     /** A finger down and up on the middle of the view, through its window, as the activity laid it out. */
     public static void tap(View view) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        drag(view, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0, 0, 0);
+        drag(view, view.getWidth() / 2f, view.getHeight() / 2f, 0, 0, 0);
         idle(100);
     }
 
-    /** A finger put down at (x, y) of the view's window, moved by (dx, dy) in the given number of small moves, and lifted. */
+    /** A finger put down at (x, y) of the view, moved by (dx, dy) in the given number of small moves, and lifted, all through its window. */
     public static void drag(View view, float x, float y, float dx, float dy, int moves) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        x += at[0];
+        y += at[1];
         View window = view.getRootView();
         long time = SystemClock.uptimeMillis();
         window.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));

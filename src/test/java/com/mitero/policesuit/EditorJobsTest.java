@@ -308,9 +308,7 @@ public class EditorJobsTest {
 
     /** A finger moved from (x0, y0) to (x1, y1) of the view in many small moves, through the window. */
     void drag(View view, float x0, float y0, float x1, float y1) {
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        AppFlow.drag(view, at[0] + x0, at[1] + y0, x1 - x0, y1 - y0, 20);
+        AppFlow.drag(view, x0, y0, x1 - x0, y1 - y0, 20);
         idle(100);
     }
 
