@@ -60,6 +60,11 @@ public class AppFlow {
     public static HomePage launchHome() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+        return openHome();
+    }
+
+    /** Splash to home with the permissions as they stand. */
+    public static HomePage openHome() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StartPage start = Robolectric.buildActivity(StartPage.class).setup().get();
         idle(5000);

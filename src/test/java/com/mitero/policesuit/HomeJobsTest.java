@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -81,8 +83,24 @@ public class HomeJobsTest {
     }
 
     // J3: two tabs, the banner stand-in in its container, toolbar icons following the page.
+    // Its own sandbox starts the app's statics as a new process does: with storage denied,
+    // My Creation and its Select and Select All run on an empty list.
     @Test
+    @Config(instrumentedPackages = "com.mitero.policesuit.page")
     public void homeShowsTabsBannerAndPageIcons() {
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        HomePage denied = AppFlow.openHome();
+        assertEquals(103, shadowOf(denied).getLastRequestedPermission().requestCode);
+        shadowOf(denied.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        denied.onRequestPermissionsResult(103, new String[]{storage}, new int[]{-1});
+        ShadowDialog.getLatestDialog().cancel();
+        HomePage.viewPager.setCurrentItem(1);
+        idle();
+        HomePage.selectIcon.performClick();
+        HomePage.selectAllIcon.performClick();
+        idle();
+        assertEquals(0, ((ViewGroup) denied.findViewById(R.id.rcMyCreation)).getChildCount());
+
         HomePage home = AppFlow.launchHome();
         TabLayout tabs = home.findViewById(R.id.tabLayout);
         assertEquals(2, tabs.getTabCount());

@@ -48,10 +48,9 @@ public class MyCreationPage extends Fragment {
     public static boolean selectionMode = false;
     boolean allSelected = false;
     /**
-     * Filled only by LoadImagesTask; stays null until the first load, so the select-all and delete
-     * handlers expect a load to have run first.
+     * Filled only by LoadImagesTask; empty until the first load, as when write permission is denied.
      */
-    public static ArrayList<String> imagePaths;
+    public static ArrayList<String> imagePaths = new ArrayList<>();
     /**
      * One flag per entry of imagePaths, kept index for index; rebuilt to all false on every load
      * so the count always matches the list.
