@@ -1,5 +1,6 @@
 package com.mitero.policesuit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Paint;
@@ -37,12 +39,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
@@ -129,6 +133,17 @@ public class CreationJobsTest {
         Intent settings = shadowOf(home).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(Uri.parse("package:" + home.getPackageName()), settings.getData());
+
+        // a capture that returns to the home recreated meanwhile still goes on to the crop
+        Robolectric.setupContentProvider(HomeJobsTest.MediaRows.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(BOTH);
+        ActivityController<HomePage> again = Robolectric.buildActivity(HomePage.class, home.getIntent()).setup();
+        tap(again.get().findViewById(R.id.rcList), 0);
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.btnCamera));
+        int camera = shadowOf(again.get()).getNextStartedActivityForResult().requestCode;
+        again.recreate();
+        shadowOf(again.get()).callOnActivityResult(camera, Activity.RESULT_OK, null);
+        assertTrue(shadowOf(again.get()).getNextStartedActivity().getBooleanExtra("is_camera", false));
     }
 
     // J12: jpg/png listed newest first; tap opens the full view; select mode, all / none, delete
@@ -167,7 +182,11 @@ public class CreationJobsTest {
         tap(list, 0);
         tap(list, 2);
         click(HomePage.deleteIcon);
-        yes();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        // the reload has read the folder, and the list still binds what it shows until it is told
+        assertEquals(3, list.getAdapter().getItemCount());
+        idle(100);
         assertEquals(Arrays.asList(dir + "/d.jpg"), MyCreationPage.imagePaths);
         assertEquals(2, dir.list().length);
 
@@ -210,7 +229,12 @@ public class CreationJobsTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        try (InputStream in = full.getContentResolver().openInputStream(stream)) {
+            assertArrayEquals(Files.readAllBytes(photo.toPath()), in.readAllBytes());
+        }
 
         assertEquals(0, HomePage.viewPager.getCurrentItem());
         click(full.findViewById(R.id.imgPrv));

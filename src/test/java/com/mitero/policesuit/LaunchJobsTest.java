@@ -52,6 +52,8 @@ public class LaunchJobsTest {
         StartPage start = splash();
         assertEquals(100, ((ProgressBar) start.findViewById(R.id.progress)).getProgress());
         assertOpensHome(start);
+        // the progress stops at 100 and leaves nothing queued behind it
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         assertEquals(new File(RuntimeEnvironment.getApplication().getFilesDir(), "data"), ImageUtils.dataDirectory);
         for (String dir : new String[]{"suit", "bg", "stickers", "font"}) {
             assertTrue(dir, new File(ImageUtils.dataDirectory, dir).list().length >= 2);

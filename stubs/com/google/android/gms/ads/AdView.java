@@ -32,4 +32,8 @@ public class AdView extends View {
     /** Loads nothing: the banner stays empty. */
     public void loadAd(AdRequest request) {
     }
+
+    /** Holds no ad, so there is nothing to release. */
+    public void destroy() {
+    }
 }

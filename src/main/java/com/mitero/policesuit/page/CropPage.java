@@ -172,13 +172,11 @@ public class CropPage extends AppCompatActivity {
         new AsyncTask<Void, Void, Void>() {
             ProgressDialog pd;
             private Bitmap bitmapResult;
+            private Bitmap capturedView;
             Matrix matrix = new Matrix();
 
             @Override
             protected Void doInBackground(Void... voids) {
-                // Captures the container as it appears on screen, using the current imageWidth and
-                // imageHeight.
-                Bitmap capturedView = captureView(CropPage.this.homeLayout);
                 this.bitmapResult = Bitmap.createBitmap(capturedView.getWidth(), capturedView.getHeight(), capturedView.getConfig());
                 Canvas canvas = new Canvas(this.bitmapResult);
                 Paint paint = new Paint();
@@ -258,10 +256,13 @@ public class CropPage extends AppCompatActivity {
                 progressDialog.setMessage("Please wait");
                 this.pd.setCancelable(false);
                 this.pd.show();
-                // Makes the crop outline transparent before the background capture, so the outline
-                // does not end up in the result.
+                // Makes the crop outline transparent before the capture below, so the outline does
+                // not end up in the result.
                 CropDrawView.paint.setColor(0);
                 CropPage.this.cropView.invalidate();
+                // Captures the container as it appears on screen, using the current imageWidth and
+                // imageHeight. Views are drawn here, on the UI thread.
+                this.capturedView = captureView(CropPage.this.homeLayout);
                 super.onPreExecute();
             }
         }.execute(new Void[0]);
@@ -294,7 +295,9 @@ public class CropPage extends AppCompatActivity {
             protected void onPostExecute(Bitmap bitmapResult) {
                 super.onPostExecute(bitmapResult);
                 // pd stays null when the activity was already finishing in onPreExecute.
-                this.pd.dismiss();
+                if (this.pd != null) {
+                    this.pd.dismiss();
+                }
                 if (bitmapResult != null) {
                     Bitmap fitBitmap = ImageUtils.fitBitmap(bitmapResult, scrWidth, scrHeight);
                     bitmap = fitBitmap;

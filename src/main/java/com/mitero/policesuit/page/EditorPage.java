@@ -267,7 +267,7 @@ public class EditorPage extends AppCompatActivity {
                     // The unrotated bitmap decides the rotation, so the orientation check is based
                     // on the capture's own width and height.
                     Bitmap mirrored = mirrorForFrontCamera(scaled);
-                    Bitmap rotated = rotateBitmap(mirrored, getRotationDegrees(scaled, true));
+                    Bitmap rotated = rotateBitmap(mirrored, getRotationDegrees(scaled, cameraView.getFacing() == 1));
                     return ImageUtils.cropToSize(rotated, frameHeight, frameWidth);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -479,7 +479,7 @@ public class EditorPage extends AppCompatActivity {
             public void onSelect(TextStickerView textStickerView) {
                 // One onBackPressed closes only one panel; only one panel is open at a time, so
                 // this is enough.
-                if (frameLayout.getVisibility() == View.VISIBLE || backgroundColorLayout.getVisibility() == View.VISIBLE ||
+                if (frameLayout.getVisibility() == View.VISIBLE || backgroundLayout.getVisibility() == View.VISIBLE || backgroundColorLayout.getVisibility() == View.VISIBLE ||
                         eraseLayout.getVisibility() == View.VISIBLE || stickerLayout.getVisibility() == View.VISIBLE) {
                     onBackPressed();
                 }
@@ -1123,10 +1123,13 @@ public class EditorPage extends AppCompatActivity {
                     try {
                         imageFile.createNewFile();
                         FileOutputStream fos = new FileOutputStream(imageFile);
-                        // PNG is lossless, so the quality value 50 has no effect on the output.
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
-                        fos.flush();
-                        fos.close();
+                        try {
+                            // PNG is lossless, so the quality value 50 has no effect on the output.
+                            bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+                            fos.flush();
+                        } finally {
+                            fos.close();
+                        }
                         // Registers the file so gallery apps can see it.
                         MediaScannerConnection.scanFile(EditorPage.this, new String[]{imageFile.getAbsolutePath()}, new String[]{"image/*"}, null);
                         return imageFile;

@@ -9,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.StrictMode;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.Display;
@@ -20,6 +19,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.mitero.policesuit.R;
 import com.google.android.gms.ads.AdError;
@@ -127,8 +127,9 @@ public class FullViewPage extends  AppCompatActivity {
                 delConfirmAlert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         File file1 = new File(photoPath);
+                        boolean deleted = false;
                         if (file1.exists()) {
-                            file1.delete();
+                            deleted = file1.delete();
                             // Also drop the file's entry from the media store
                             ContentResolver cr1 = getApplicationContext().getContentResolver();
                             String canonicalPath;
@@ -151,7 +152,7 @@ public class FullViewPage extends  AppCompatActivity {
                                 }
                             }
                         }
-                        Toast.makeText(getApplicationContext(), "Deleted", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), deleted ? "Deleted" : "Not deleted", Toast.LENGTH_SHORT).show();
                         // Closes the viewer whether or not the file existed, and skips the
                         // interstitial that the back button path shows.
                         FullViewPage.super.onBackPressed();
@@ -164,9 +165,11 @@ public class FullViewPage extends  AppCompatActivity {
                 shareApp.putExtra(Intent.EXTRA_TEXT,
                         "I created photo using this app\n[http://play.google.com/store/apps/details?id="+ getPackageName() + "]");
                 shareApp.setType("image/*");
+                // A content URI with a read grant, so the receiver can open the file
                 shareApp.putExtra(
                         Intent.EXTRA_STREAM,
-                        Uri.fromFile(new File(photoPath)));
+                        FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(photoPath)));
+                shareApp.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(shareApp, "Share via"));
                 break;
         }
@@ -180,10 +183,6 @@ public class FullViewPage extends  AppCompatActivity {
         adContainer.addView(bannerAd);
         loadBanner();
         loadInterstitial();
-        // Empty VM policy so file:// URIs can be shared
-        StrictMode.VmPolicy.Builder builder1 = new StrictMode.VmPolicy.Builder();
-        // A policy built with no options replaces any detection the app had set before.
-        StrictMode.setVmPolicy(builder1.build());
         photoView = findViewById(R.id.imgView);
         photoPath = getIntent().getStringExtra("path");
         // decodeFile gives null if the path is missing or not a decodable image, and the view then
@@ -192,6 +191,12 @@ public class FullViewPage extends  AppCompatActivity {
         photoView.setImageBitmap(myBitmap);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        bannerAd.destroy();
+        super.onDestroy();
     }
 
 }

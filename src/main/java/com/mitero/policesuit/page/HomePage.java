@@ -224,7 +224,8 @@ public class HomePage  extends  AppCompatActivity {
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes(); lp.dimAmount = 0.8f; dialog.getWindow().setAttributes(lp); dialog.show();
     }
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; canceled or failed results are ignored.
+        // -1 is Activity.RESULT_OK; a canceled capture drops its empty media-store entry, other
+        // canceled or failed results are ignored.
         if (resultCode == -1) { Intent cropIntent;
             switch (requestCode) {
                 // A gallery pick (101) and a camera capture (102) both go on to cropping with
@@ -238,7 +239,7 @@ public class HomePage  extends  AppCompatActivity {
                 case 103: EraserPage.bitmap = CropPage.bitmap; startActivityForResult(new Intent(this, EraserPage.class), 104); return;
                 case 104: EditorPage.capturedBitmap = EraserPage.bitmap; startActivity(new Intent(this, EditorPage.class)); return;
                 default: return;
-            } }
+            } } else if (requestCode == 102 && url != null) { getContentResolver().delete(url, null, null); }
     }
     /**
      * A visible delete icon means selection mode, so back leaves selection mode rather than
@@ -263,6 +264,8 @@ public class HomePage  extends  AppCompatActivity {
 
     protected void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState);
         setContentView(R.layout.page_home);
+        // A capture may return to a recreated page, so the entry it writes into is kept in the state
+        if (savedInstanceState != null) { url = savedInstanceState.getParcelable("url"); }
         adContainer = findViewById(R.id.ad_view_container);
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.banner_id));
@@ -287,6 +290,8 @@ public class HomePage  extends  AppCompatActivity {
         });
 
     }
+
+    protected void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); outState.putParcelable("url", url); }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { super.onRequestPermissionsResult(requestCode, permissions, grantResults); switch (requestCode) { case 101: case 102: case 103: int permissionCheck = 0; String permissionDenied = "";
         // permissionGranted keeps only the last result, while any denial (-1) records the denied

@@ -181,10 +181,11 @@ public class MyCreationPage extends Fragment {
                                         // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
                                         // BUTTON_NEGATIVE.
                                         case -1:
+                                            boolean allDeleted = true;
                                             for (int j = 0; j < selectedPaths.size(); j++) {
                                                 File fileNew = new File((String) selectedPaths.get(j));
                                                 if (fileNew.exists()) {
-                                                    fileNew.delete();
+                                                    allDeleted &= fileNew.delete();
                                                     // Rescans the deleted path so the media store drops
                                                     // its entry. The completion callback does nothing.
                                                     MediaScannerConnection.scanFile(getActivity(),
@@ -195,7 +196,7 @@ public class MyCreationPage extends Fragment {
                                                             });
                                                 }
                                             }
-                                            Toast.makeText(getActivity(), "Deleted", Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getActivity(), allDeleted ? "Deleted" : "Not deleted", Toast.LENGTH_SHORT).show();
                                             // Reloading rebuilds imagePaths and resets every flag
                                             // to false, so nothing stays selected after a delete.
                                             new LoadImagesTask().execute();
@@ -241,13 +242,15 @@ public class MyCreationPage extends Fragment {
      */
     private class LoadImagesTask extends AsyncTask<Void, Void, Boolean> {
         ProgressDialog progressDialog = null;
+        // Built here and put in the static lists only on the UI thread, which the list binds from
+        ArrayList<String> paths = new ArrayList<>();
+        ArrayList<Boolean> flags = new ArrayList<>();
 
         @Override
         protected Boolean doInBackground(Void... params) {
             String folderPath = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name);
             // Starts from an empty list each time. If the folder is missing, the list stays empty
             // and the empty-state text is shown.
-            MyCreationPage.imagePaths = new ArrayList<>();
             File dirs = new File(folderPath);
             if (dirs.exists()) {
                 for (String path : dirs.list()) {
@@ -255,13 +258,12 @@ public class MyCreationPage extends Fragment {
                     // The match is on the name's ending only, so a name such as "xjpg" with no dot
                     // also counts.
                     if (f.getName().endsWith("jpg") || f.getName().endsWith("png")) {
-                        MyCreationPage.imagePaths.add(f.getPath());
+                        paths.add(f.getPath());
                     }
                 }
             }
-            MyCreationPage.selectedFlags.clear();
-            for (int i = 0; i < MyCreationPage.imagePaths.size(); i++) {
-                MyCreationPage.selectedFlags.add(Boolean.valueOf(false));
+            for (int i = 0; i < paths.size(); i++) {
+                flags.add(Boolean.valueOf(false));
             }
             return true;
         }
@@ -284,6 +286,9 @@ public class MyCreationPage extends Fragment {
             if (progressDialog != null && progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
+            MyCreationPage.imagePaths = paths;
+            MyCreationPage.selectedFlags = flags;
+            allSelected = false;
             // Sorts newest first by file modification time; equal times compare as 0 and keep
             // their relative order. selectedFlags is all false here, so sorting does not break the
             // index match.
@@ -365,6 +370,7 @@ public class MyCreationPage extends Fragment {
                             return;
                         }
                         lastClickTime = SystemClock.elapsedRealtime();
+                        clickGuard = true;
 
                         Intent intent = new Intent(context, FullViewPage.class);
                         intent.putExtra("path", MyCreationPage.imagePaths.get(position));

@@ -39,11 +39,14 @@ public class StartPage extends Activity {
         new ImageUtils(this);
         Calendar calendar = Calendar.getInstance();
         ImageUtils.setReminderEnabled(true);
-        // 09:00:00 today is set even if it has passed; AlarmManager then fires a repeating alarm
-        // set in the past right away.
+        // The next 09:00:00: tomorrow's once today's has passed, as AlarmManager fires a
+        // repeating alarm set in the past right away.
         calendar.set(Calendar.HOUR_OF_DAY, 9);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
+        if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
+            calendar.add(Calendar.DAY_OF_MONTH, 1);
+        }
         Intent i = new Intent(this,Remainder.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, so each launch
         // replaces the alarm instead of adding another.
@@ -141,9 +144,11 @@ public class StartPage extends Activity {
             // Advances the progress bar every 30 ms and opens the home page once data is ready
             this.progressRunnable = new Runnable() {
                 public void run() {
-                    // The runnable posts itself again before it checks progress and never removes
-                    // itself, so it keeps running every 30 ms after 100.
-                    StartPage.this.handler.postDelayed(StartPage.this.progressRunnable, 30);
+                    // The runnable posts itself again before it checks progress, until this run
+                    // sets the bar to 100.
+                    if (progress < 100) {
+                        StartPage.this.handler.postDelayed(StartPage.this.progressRunnable, 30);
+                    }
                     progressBar.setProgress(progress++);
                     // Only the exact value 100 opens the home page, about 3 s after start; this
                     // happens once.

@@ -81,9 +81,19 @@ public class SuitSelectPage extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_select_suit, parent, false);
+        // A capture may return to a recreated page, so the entry it writes into is kept in the state
+        if (savedInstanceState != null) {
+            cameraUri = savedInstanceState.getParcelable("cameraUri");
+        }
         recyclerView = rootView.findViewById(R.id.rcList);
         loadSuits();
         return rootView;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraUri", cameraUri);
     }
 
     /**
@@ -119,6 +129,9 @@ public class SuitSelectPage extends Fragment {
                 Intent intent=new Intent(context, EditorPage.class);
                 startActivity(intent);
             }
+        } else if (requestCode == 102 && cameraUri != null) {
+            // No picture was taken, so the empty media-store entry made for it goes
+            context.getContentResolver().delete(cameraUri, null, null);
         }
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -66,6 +67,11 @@ public class CropJobsTest {
         assertEquals(0, Color.alpha(out.getPixel(96, 76)));
         assertTrue(isPhotoRed(out.getPixel(50, 40)));
         assertFalse(eraser.isFinishing());
+
+        // the eraser backs out while the crop is already closing: the photo reloads without a dialog
+        crop.finish();
+        shadowOf(crop).receiveResult(eraser.getIntent(), Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
