@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -20,6 +21,7 @@ import android.os.Message;
 import android.util.DisplayMetrics;
 import android.util.Pair;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -258,7 +260,7 @@ public class CropPage extends AppCompatActivity {
                 this.pd.show();
                 // Makes the crop outline transparent before the capture below, so the outline does
                 // not end up in the result.
-                CropDrawView.paint.setColor(0);
+                CropDrawView.paint.setColor(Color.TRANSPARENT);
                 CropPage.this.cropView.invalidate();
                 // Captures the container as it appears on screen, using the current imageWidth and
                 // imageHeight. Views are drawn here, on the UI thread.
@@ -414,7 +416,7 @@ public class CropPage extends AppCompatActivity {
         this.homeImage.setScaleType(ImageView.ScaleType.MATRIX);
         this.homeLayout = (RelativeLayout) findViewById(R.id.rlHome);
         this.bitImage = (ImageView) findViewById(R.id.imgBit);
-        this.cropView = new CropDrawView(getApplicationContext(), -1, -1);
+        this.cropView = new CropDrawView(getApplicationContext(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.cropView.setIb(this.bitImage);
         this.cropView.setZoom(this.magnifyingImage);
         this.cropView.setMain(this.homeLayout);
@@ -427,10 +429,10 @@ public class CropPage extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A returned value of -1 is RESULT_OK: the eraser applied, so this screen passes the OK
-        // result back and closes. Otherwise the image is reloaded for another try.
+        // RESULT_OK means the eraser applied, so this screen passes the OK result back and
+        // closes. Otherwise the image is reloaded for another try.
         if (requestCode == 101) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
                 return;
@@ -440,7 +442,7 @@ public class CropPage extends AppCompatActivity {
                 loadPhotoAsync();
             }
         }else if (requestCode == 303) {
-            if (resultCode == -1) {
+            if (resultCode == RESULT_OK) {
                 setResult(RESULT_OK);
                 finish();
                 return;

@@ -557,7 +557,7 @@ public class EditorPage extends AppCompatActivity {
         editText.setError(null);
         editText.setText("");
         editText.requestFocus();
-        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), 2, 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -651,7 +651,7 @@ public class EditorPage extends AppCompatActivity {
         editText.setText(textSticker.textView.getText().toString());
         editText.setSelection(textSticker.textView.getText().toString().length());
         editText.requestFocus();
-        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), 2, 0);
+        ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInputFromWindow(editText.getApplicationWindowToken(), InputMethodManager.SHOW_FORCED, 0);
 
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
@@ -1158,7 +1158,7 @@ public class EditorPage extends AppCompatActivity {
                                 showInterstitialAd();
                                 finish();
                             }
-                        }, 0x5dc);
+                        }, 1500);
                     } else {
                         Toast.makeText(EditorPage.this, "Try again", Toast.LENGTH_SHORT).show();
                     }
@@ -1267,7 +1267,7 @@ public class EditorPage extends AppCompatActivity {
                         startActivityForResult(new Intent(EditorPage.this, CropPage.class), 101);
                         showInterstitialAd();
                     }
-                }, 0x5dc);
+                }, 1500);
                 break;
             case R.id.imgErase:
                 if (frameLayout.getVisibility() == View.VISIBLE || backgroundLayout.getVisibility() == View.VISIBLE ||
@@ -1306,7 +1306,7 @@ public class EditorPage extends AppCompatActivity {
                     onBackPressed();
                 }
                 // The picked image comes back as request 103 and is then cropped.
-                startActivityForResult(new Intent("android.intent.action.PICK").setType("image/*"), 103);
+                startActivityForResult(new Intent(Intent.ACTION_PICK).setType("image/*"), 103);
                 break;
             case R.id.imgLockFrame:
                 String msg;

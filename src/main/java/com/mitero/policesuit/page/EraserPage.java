@@ -114,7 +114,7 @@ public class EraserPage extends AppCompatActivity {
                         flEraser.removeAllViews();
                         flEraser.addView(eraserView);
                     } else {
-                        Toast.makeText(EraserPage.this, "Nothing to reset", 0).show();
+                        Toast.makeText(EraserPage.this, "Nothing to reset", Toast.LENGTH_SHORT).show();
                         return;
                     }
                 } else if (view == imgApply) {
@@ -183,7 +183,7 @@ public class EraserPage extends AppCompatActivity {
                     if (!eraserView.undoStack.isEmpty()) {
                         eraserView.undo();
                     } else {
-                        Toast.makeText(EraserPage.this, "Nothing to undo", 0).show();
+                        Toast.makeText(EraserPage.this, "Nothing to undo", Toast.LENGTH_SHORT).show();
                     }
                     return;
                 } else if (view == imgRd) {
@@ -193,7 +193,7 @@ public class EraserPage extends AppCompatActivity {
                     if (!eraserView.redoStack.isEmpty()) {
                         eraserView.redo();
                     } else {
-                        Toast.makeText(EraserPage.this, "Nothing to redo", 0).show();
+                        Toast.makeText(EraserPage.this, "Nothing to redo", Toast.LENGTH_SHORT).show();
                     }
                     return;
                 } else if (view == imgZoom) {

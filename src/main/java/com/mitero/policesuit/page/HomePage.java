@@ -1,9 +1,12 @@
 package com.mitero.policesuit.page;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -94,7 +98,7 @@ public class HomePage  extends  AppCompatActivity {
         return new ViewPager.OnPageChangeListener() {
             public void onPageScrollStateChanged(int state) {
                 // Leave selection mode as soon as the pager starts to move
-                if (state != 0) {
+                if (state != ViewPager.SCROLL_STATE_IDLE) {
                     if (MyCreationPage.imagePaths.size() > 0) {
                         MyCreationPage.selectedFlags.clear();
                         // The flag list is rebuilt with one false entry per image path, so indexes
@@ -193,7 +197,7 @@ public class HomePage  extends  AppCompatActivity {
         dialog.show();
     }
     public void showExitDialog() { exitDialog = new Dialog(HomePage.this);
-        exitDialog.requestWindowFeature(1); exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0)); exitDialog.setCancelable(false); exitDialog.setContentView( R.layout.exitlayout);
+        exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); exitDialog.setCancelable(false); exitDialog.setContentView( R.layout.exitlayout);
         ((ImageView) exitDialog.findViewById(R.id.e_NoBtn)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 exitDialog.dismiss();
@@ -217,16 +221,16 @@ public class HomePage  extends  AppCompatActivity {
             @Override
             public void onClick(View v) {
                 HomePage.this.startActivity(new Intent(
-                        "android.intent.action.VIEW", Uri.parse("http://play.google.com/store/apps/details?id=" + HomePage.this.getPackageName())));
+                        Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + HomePage.this.getPackageName())));
                 dialog.dismiss();
             }
         });
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes(); lp.dimAmount = 0.8f; dialog.getWindow().setAttributes(lp); dialog.show();
     }
     protected void onActivityResult(int requestCode, int resultCode, Intent data) { super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; a canceled capture drops its empty media-store entry, other
-        // canceled or failed results are ignored.
-        if (resultCode == -1) { Intent cropIntent;
+        // A canceled capture drops its empty media-store entry; other canceled or failed results
+        // are ignored.
+        if (resultCode == RESULT_OK) { Intent cropIntent;
             switch (requestCode) {
                 // A gallery pick (101) and a camera capture (102) both go on to cropping with
                 // request code 104, which flows on to the editor.
@@ -245,7 +249,7 @@ public class HomePage  extends  AppCompatActivity {
      * A visible delete icon means selection mode, so back leaves selection mode rather than
      * exiting.
      */
-    public void onBackPressed() { if (deleteIcon.getVisibility() == 0) { if (MyCreationPage.imagePaths.size() > 0) { MyCreationPage.selectedFlags.clear(); MyCreationPage.selectedFlags = new ArrayList(); for (int z = 0; z < MyCreationPage.imagePaths.size(); z++) { MyCreationPage.selectedFlags.add(false); } }
+    public void onBackPressed() { if (deleteIcon.getVisibility() == View.VISIBLE) { if (MyCreationPage.imagePaths.size() > 0) { MyCreationPage.selectedFlags.clear(); MyCreationPage.selectedFlags = new ArrayList(); for (int z = 0; z < MyCreationPage.imagePaths.size(); z++) { MyCreationPage.selectedFlags.add(false); } }
     MyCreationPage.selectionMode = false; if (MyCreationPage.recyclerView.getAdapter() != null) {
         MyCreationPage.recyclerView.getAdapter().notifyDataSetChanged(); }
         selectIcon.setVisibility(View.VISIBLE);deleteIcon.setVisibility(View.GONE);
@@ -294,9 +298,9 @@ public class HomePage  extends  AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); outState.putParcelable("url", url); }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { super.onRequestPermissionsResult(requestCode, permissions, grantResults); switch (requestCode) { case 101: case 102: case 103: int permissionCheck = 0; String permissionDenied = "";
-        // permissionGranted keeps only the last result, while any denial (-1) records the denied
+        // permissionGranted keeps only the last result, while any denial records the denied
         // name and sets permissionCheck.
-        for (int permissionNum = 0; permissionNum < grantResults.length; permissionNum++) { permissionGranted = grantResults[permissionNum] == 0; if (grantResults[permissionNum] == -1) { permissionCheck = 1; permissionDenied = permissions[permissionNum]; } }
+        for (int permissionNum = 0; permissionNum < grantResults.length; permissionNum++) { permissionGranted = grantResults[permissionNum] == PackageManager.PERMISSION_GRANTED; if (grantResults[permissionNum] == PackageManager.PERMISSION_DENIED) { permissionCheck = 1; permissionDenied = permissions[permissionNum]; } }
         // When no rationale should be shown, the app settings are opened instead of a retry
         // dialog.
         if (permissionCheck == 1) { if (!shouldShowRequestPermissionRationale(permissionDenied)) {
@@ -306,5 +310,5 @@ public class HomePage  extends  AppCompatActivity {
         AlertDialog.Builder builder1 = new AlertDialog.Builder(this); builder1.setTitle("Permission Denied");
         builder1.setCancelable(true);
         builder1.setMessage(message);
-         builder1.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); if (requestCode == 102) { ImageUtils.requestPermission(HomePage.this, "android.permission.CAMERA", 102); } else { ImageUtils.requestPermission(HomePage.this, "android.permission.WRITE_EXTERNAL_STORAGE", requestCode); } } }); builder1.show(); } } else if (permissionGranted) { Intent choosePictureIntent; switch (requestCode) { case 101: choosePictureIntent = new Intent("android.intent.action.PICK"); choosePictureIntent.setType("image/*"); startActivityForResult(choosePictureIntent, 101); return; case 102: choosePictureIntent = new Intent("android.media.action.IMAGE_CAPTURE"); ContentValues values = new ContentValues(); values.put("title", "temp.jpg"); url = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);choosePictureIntent.putExtra("output", url);startActivityForResult(choosePictureIntent, 102); return; case 103: myCreationFragment.onResume(); return; default: return; } } return; default: return; } }
+         builder1.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); if (requestCode == 102) { ImageUtils.requestPermission(HomePage.this, Manifest.permission.CAMERA, 102); } else { ImageUtils.requestPermission(HomePage.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode); } } }); builder1.show(); } } else if (permissionGranted) { Intent choosePictureIntent; switch (requestCode) { case 101: choosePictureIntent = new Intent(Intent.ACTION_PICK); choosePictureIntent.setType("image/*"); startActivityForResult(choosePictureIntent, 101); return; case 102: choosePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); ContentValues values = new ContentValues(); values.put(MediaStore.Images.Media.TITLE, "temp.jpg"); url = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);choosePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, url);startActivityForResult(choosePictureIntent, 102); return; case 103: myCreationFragment.onResume(); return; default: return; } } return; default: return; } }
 }

@@ -178,9 +178,7 @@ public class MyCreationPage extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     switch (which) {
-                                        // -1 and -2 are DialogInterface.BUTTON_POSITIVE and
-                                        // BUTTON_NEGATIVE.
-                                        case -1:
+                                        case DialogInterface.BUTTON_POSITIVE:
                                             boolean allDeleted = true;
                                             for (int j = 0; j < selectedPaths.size(); j++) {
                                                 File fileNew = new File((String) selectedPaths.get(j));
@@ -201,7 +199,7 @@ public class MyCreationPage extends Fragment {
                                             // to false, so nothing stays selected after a delete.
                                             new LoadImagesTask().execute();
                                             return;
-                                        case -2:
+                                        case DialogInterface.BUTTON_NEGATIVE:
                                             dialog.cancel();
                                             return;
                                         default:
@@ -215,10 +213,8 @@ public class MyCreationPage extends Fragment {
                             builder.setNegativeButton((CharSequence) "No", onClickListener);
                             AlertDialog alertDialog = builder.show();
                             TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
-                            // getButton(-1) and getButton(-2) return the Yes and No buttons set
-                            // above.
-                            TextView btn1 = alertDialog.getButton(-1);
-                            TextView btn2 = alertDialog.getButton(-2);
+                            TextView btn1 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                            TextView btn2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                             textView.setTextSize(16.0f);
                             btn1.setTextSize(15.0f);
                             btn2.setTextSize(15.0f);

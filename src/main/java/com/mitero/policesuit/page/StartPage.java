@@ -1,12 +1,17 @@
 package com.mitero.policesuit.page;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ProgressBar;
 
 import androidx.core.content.ContextCompat;
@@ -58,10 +63,10 @@ public class StartPage extends Activity {
     }
 
     boolean hasStoragePermission(int requestCode) {
-        int storageCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int storageCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         List<String> permissionReqList = new ArrayList();
-        if (storageCheck != 0) {
-            permissionReqList.add("android.permission.WRITE_EXTERNAL_STORAGE");
+        if (storageCheck != PackageManager.PERMISSION_GRANTED) {
+            permissionReqList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
         if (!permissionReqList.isEmpty()) {
             return false;
@@ -109,8 +114,8 @@ public class StartPage extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.page_start);
         loadInterstitial();
@@ -155,7 +160,7 @@ public class StartPage extends Activity {
                     if (progress == 100) {
                         progressDone = true;
                         if (dataReady) {
-                            if (android.os.Build.VERSION.SDK_INT >= 23) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                 // With storage permission the ad path with the delay runs; without
                                 // it the home page opens at once.
                                 if (StartPage.this.hasStoragePermission(3)) {

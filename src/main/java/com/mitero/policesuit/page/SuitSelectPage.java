@@ -178,20 +178,19 @@ public class SuitSelectPage extends Fragment {
                         public void onClick(View view) {
                             if (view.getId() == btnGallery.getId()) {
                                 if (ImageUtils.checkPermissions(SuitSelectPage.this.context, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA}, 101)) {
-                                    Intent intent = new Intent("android.intent.action.PICK");
+                                    Intent intent = new Intent(Intent.ACTION_PICK);
                                     intent.setType("image/*");
                                     SuitSelectPage.this.startActivityForResult(intent, 101);
                                 }
                             } else if (view.getId() == btnCamera.getId()) {
                                 if (ImageUtils.checkPermissions(SuitSelectPage.this.context, new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, 102)) {
-                                    Intent cameraIntent = new Intent("android.media.action.IMAGE_CAPTURE");
+                                    Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                     ContentValues values = new ContentValues();
-                                    values.put("title", "temp.jpg");
+                                    values.put(MediaStore.Images.Media.TITLE, "temp.jpg");
                                     // A fresh media-store entry is made for each capture. The
-                                    // camera writes into it through the "output" extra, which is
-                                    // MediaStore.EXTRA_OUTPUT.
+                                    // camera writes into it through MediaStore.EXTRA_OUTPUT.
                                     SuitSelectPage.this.cameraUri = SuitSelectPage.this.context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-                                    cameraIntent.putExtra("output", SuitSelectPage.this.cameraUri);
+                                    cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, SuitSelectPage.this.cameraUri);
                                     SuitSelectPage.this.startActivityForResult(cameraIntent, 102);
                                 }
                             }
