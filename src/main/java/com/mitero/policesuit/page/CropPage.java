@@ -79,12 +79,12 @@ public class CropPage extends AppCompatActivity {
         scrWidth = metrics.widthPixels;
 
 
-        homeLayout = (RelativeLayout) findViewById(R.id.rlHome);
-        imgPreview = (ImageView) findViewById(R.id.imgPrv);
-        imgSpin = (ImageView) findViewById(R.id.imgSpin);
-        imgApply = (ImageView) findViewById(R.id.imgApply);
-        homeImage = (ImageView) findViewById(R.id.imgHome);
-        magnifyingImage = (ImageView) findViewById(R.id.imgZoomDraw);
+        homeLayout = findViewById(R.id.rlHome);
+        imgPreview = findViewById(R.id.imgPrv);
+        imgSpin = findViewById(R.id.imgSpin);
+        imgApply = findViewById(R.id.imgApply);
+        homeImage = findViewById(R.id.imgHome);
+        magnifyingImage = findViewById(R.id.imgZoomDraw);
 
         imgPreview.setOnClickListener(onClickListener());
         imgSpin.setOnClickListener(onClickListener());
@@ -186,8 +186,8 @@ public class CropPage extends AppCompatActivity {
                 // Draws every mask path onto a transparent bitmap; SRC_IN then keeps captured
                 // pixels only where a path was drawn, so everything outside the mask becomes
                 // transparent.
-                for (Pair pair : CropState.maskPaths) {
-                    canvas.drawPath((Path) pair.first, paint);
+                for (Pair<Path, Paint> pair : CropState.maskPaths) {
+                    canvas.drawPath(pair.first, paint);
                 }
                 paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
                 canvas.drawBitmap(capturedView, 0.0f, 0.0f, paint);
@@ -253,9 +253,8 @@ public class CropPage extends AppCompatActivity {
 
             @Override
             protected void onPreExecute() {
-                ProgressDialog progressDialog = new ProgressDialog(CropPage.this);
-                this.pd = progressDialog;
-                progressDialog.setMessage("Please wait");
+                this.pd = new ProgressDialog(CropPage.this);
+                this.pd.setMessage("Please wait");
                 this.pd.setCancelable(false);
                 this.pd.show();
                 // Makes the crop outline transparent before the capture below, so the outline does
@@ -267,7 +266,7 @@ public class CropPage extends AppCompatActivity {
                 this.capturedView = captureView(CropPage.this.homeLayout);
                 super.onPreExecute();
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -281,10 +280,9 @@ public class CropPage extends AppCompatActivity {
                     // The path is read again from the intent because the activity can be
                     // recreated; rotating by EXIF makes camera photos upright before scaling.
                     Bitmap image = BitmapFactory.decodeFile(CropPage.this.getIntent().getStringExtra("photo"));
-                    Bitmap scaleToHeight = ImageUtils.scaleToHeight(
+                    return ImageUtils.scaleToHeight(
                             ImageOrientation.rotateByExif(new File(CropPage.this.getIntent().getStringExtra("photo")), image),
                             CropPage.this.scrHeight);
-                    return scaleToHeight;
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Any decode failure returns null; onPostExecute then leaves the screen empty
@@ -301,8 +299,7 @@ public class CropPage extends AppCompatActivity {
                     this.pd.dismiss();
                 }
                 if (bitmapResult != null) {
-                    Bitmap fitBitmap = ImageUtils.fitBitmap(bitmapResult, scrWidth, scrHeight);
-                    bitmap = fitBitmap;
+                    bitmap = ImageUtils.fitBitmap(bitmapResult, scrWidth, scrHeight);
                     setupCanvas();
                 }
             }
@@ -310,14 +307,13 @@ public class CropPage extends AppCompatActivity {
             @Override
             protected void onPreExecute() {
                 if (!CropPage.this.isFinishing()) {
-                    ProgressDialog progressDialog = new ProgressDialog(CropPage.this);
-                    this.pd = progressDialog;
-                    progressDialog.setMessage("Please wait");
+                    this.pd = new ProgressDialog(CropPage.this);
+                    this.pd.setMessage("Please wait");
                     this.pd.setCancelable(false);
                     this.pd.show();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -372,7 +368,7 @@ public class CropPage extends AppCompatActivity {
                 // rotated image.
                 cropView.clear();
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 
     /**
@@ -414,8 +410,8 @@ public class CropPage extends AppCompatActivity {
         }
         int scaledValue = (scaledHeight * scaledWidth) / divisor;
         this.homeImage.setScaleType(ImageView.ScaleType.MATRIX);
-        this.homeLayout = (RelativeLayout) findViewById(R.id.rlHome);
-        this.bitImage = (ImageView) findViewById(R.id.imgBit);
+        this.homeLayout = findViewById(R.id.rlHome);
+        this.bitImage = findViewById(R.id.imgBit);
         this.cropView = new CropDrawView(getApplicationContext(), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         this.cropView.setIb(this.bitImage);
         this.cropView.setZoom(this.magnifyingImage);
@@ -477,7 +473,7 @@ public class CropPage extends AppCompatActivity {
     public void onBackPressed() {
         // Delete the captured photo before leaving
         if (SuitSelectPage.capturedPhotoPath != null) {
-            java.io.File f = new java.io.File(String.valueOf(SuitSelectPage.capturedPhotoPath));
+            File f = new File(SuitSelectPage.capturedPhotoPath);
             if (f.exists()) f.delete();
         }
         super.onBackPressed();

@@ -124,7 +124,7 @@ public class EditorPage extends AppCompatActivity {
         // Once the editor opens, the photo file from the previous screen is deleted. From here on
         // the image lives only in capturedBitmap.
         if (SuitSelectPage.capturedPhotoPath != null) {
-            File f = new File(String.valueOf(SuitSelectPage.capturedPhotoPath));
+            File f = new File(SuitSelectPage.capturedPhotoPath);
             if (f.exists()) {
                 f.delete();
             }
@@ -521,7 +521,7 @@ public class EditorPage extends AppCompatActivity {
                     // 20.
                     if (progress > 25) {
                         editView.strokePaint.setStrokeWidth(progress);
-                        editView.eraseRadius = progress * 1.0F / 2.0F;
+                        editView.eraseRadius = progress / 2.0F;
                     }
                     editView.invalidate();
                 } else if (seekBar == eraseOffsetBar && editView != null) {

@@ -16,6 +16,8 @@ import com.mitero.policesuit.R;
 import com.mitero.policesuit.pack.EditCanvasView;
 import com.mitero.policesuit.pack.ThemeHelper;
 
+import java.io.File;
+
 /**
  * Eraser and repair screen for a bitmap passed through the static field. Tag "1" on imgEr or
  * imgRpr marks that tool as active.
@@ -52,26 +54,25 @@ public class EraserPage extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_eraser);
-        this.imgPreview = (ImageView) findViewById(R.id.imgPrv);
-        this.imgReset = (ImageView) findViewById(R.id.imgReset);
-        this.imgApply = (ImageView) findViewById(R.id.imgApply);
-        this.llTop = (LinearLayout) findViewById(R.id.llTop);
-        this.flEraser = (FrameLayout) findViewById(R.id.flEraser);
-        this.imgEr = (ImageView) findViewById(R.id.imgEr);
-        this.imgRpr = (ImageView) findViewById(R.id.imgRpr);
-        this.imgUd = (ImageView) findViewById(R.id.imgUd);
-        this.imgRd = (ImageView) findViewById(R.id.imgRd);
-        this.imgZoom = (ImageView) findViewById(R.id.imgZoom);
-        this.llEraseSize = (LinearLayout) findViewById(R.id.llEraseSize);
-        this.sbEraserSize = (SeekBar) findViewById(R.id.sbEraserSize);
-        this.sbEraserOffset = (SeekBar) findViewById(R.id.sbEraserOffset);
+        this.imgPreview = findViewById(R.id.imgPrv);
+        this.imgReset = findViewById(R.id.imgReset);
+        this.imgApply = findViewById(R.id.imgApply);
+        this.llTop = findViewById(R.id.llTop);
+        this.flEraser = findViewById(R.id.flEraser);
+        this.imgEr = findViewById(R.id.imgEr);
+        this.imgRpr = findViewById(R.id.imgRpr);
+        this.imgUd = findViewById(R.id.imgUd);
+        this.imgRd = findViewById(R.id.imgRd);
+        this.imgZoom = findViewById(R.id.imgZoom);
+        this.llEraseSize = findViewById(R.id.llEraseSize);
+        this.sbEraserSize = findViewById(R.id.sbEraserSize);
+        this.sbEraserOffset = findViewById(R.id.sbEraserOffset);
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // The canvas view edits the static bitmap; reset builds a new view from the same bitmap,
         // discarding all strokes.
-        EditCanvasView canvasView = new EditCanvasView(this, bitmap, this.flEraser);
-        this.eraserView = canvasView;
+        this.eraserView = new EditCanvasView(this, bitmap, this.flEraser);
         this.flEraser.removeAllViews();
         this.flEraser.addView(this.eraserView);
         this.eraserView.refresh();
@@ -120,7 +121,7 @@ public class EraserPage extends AppCompatActivity {
                 } else if (view == imgApply) {
                     // The temporary camera file is no longer needed once the result is applied.
                     if (SuitSelectPage.capturedPhotoPath != null) {
-                        java.io.File f = new java.io.File(String.valueOf(SuitSelectPage.capturedPhotoPath));
+                        File f = new File(SuitSelectPage.capturedPhotoPath);
                         if (f.exists()) f.delete();
                     }
                     // Writes the result back to whichever screen opened the eraser, then clears
@@ -225,8 +226,8 @@ public class EraserPage extends AppCompatActivity {
                     // Brush widths of 25 or less are ignored, so the brush keeps its last width
                     // above 25; the radius is half the width.
                     if (progress > 25) {
-                        eraserView.strokePaint.setStrokeWidth((float) progress);
-                        eraserView.eraseRadius = (((float) progress) * 1.0f) / 2.0f;
+                        eraserView.strokePaint.setStrokeWidth(progress);
+                        eraserView.eraseRadius = progress / 2.0f;
                     }
                 } else if (seekBar == sbEraserOffset) {
                     if (eraserView == null) {

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -187,8 +186,7 @@ public class FullViewPage extends  AppCompatActivity {
         photoPath = getIntent().getStringExtra("path");
         // decodeFile gives null if the path is missing or not a decodable image, and the view then
         // shows nothing.
-        Bitmap myBitmap = BitmapFactory.decodeFile(photoPath);
-        photoView.setImageBitmap(myBitmap);
+        photoView.setImageBitmap(BitmapFactory.decodeFile(photoPath));
 
 
     }

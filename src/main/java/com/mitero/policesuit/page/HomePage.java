@@ -103,7 +103,7 @@ public class HomePage  extends  AppCompatActivity {
                         MyCreationPage.selectedFlags.clear();
                         // The flag list is rebuilt with one false entry per image path, so indexes
                         // stay in step with imagePaths.
-                        MyCreationPage.selectedFlags = new ArrayList();
+                        MyCreationPage.selectedFlags = new ArrayList<>();
                         for (int z = 0; z < MyCreationPage.imagePaths.size(); z++) {
                             MyCreationPage.selectedFlags.add(false);
                         }
@@ -170,8 +170,7 @@ public class HomePage  extends  AppCompatActivity {
         dialog.findViewById(R.id.imgNvr).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
-                int currentCount = ImageUtils.getLaunchCount();
-                int launchCount = currentCount + 1;
+                int launchCount = ImageUtils.getLaunchCount() + 1;
                 ImageUtils.setLaunchCount(launchCount);
                 // The counter is compared only against 3, so the rated flag is set on the third
                 // "never" tap and no later one.
@@ -198,12 +197,12 @@ public class HomePage  extends  AppCompatActivity {
     }
     public void showExitDialog() { exitDialog = new Dialog(HomePage.this);
         exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE); exitDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT)); exitDialog.setCancelable(false); exitDialog.setContentView( R.layout.exitlayout);
-        ((ImageView) exitDialog.findViewById(R.id.e_NoBtn)).setOnClickListener(new View.OnClickListener() {
+        exitDialog.findViewById(R.id.e_NoBtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 exitDialog.dismiss();
             }
         });
-        ((ImageView) exitDialog.findViewById(R.id.e_YesBtn)).setOnClickListener(new View.OnClickListener() {
+        exitDialog.findViewById(R.id.e_YesBtn).setOnClickListener(new View.OnClickListener() {
            public void onClick(View v) {
                 exitDialog.dismiss();
                 // This static flag outlives the activity, and StartPage uses it to go straight to
@@ -216,8 +215,7 @@ public class HomePage  extends  AppCompatActivity {
         exitDialog.show();
     }
     public void showManualRateDialog() { final Dialog dialog = new Dialog(this); dialog.setContentView(R.layout.mannualdialog_rate); rateDialogShown = true;
-        View findViewById = dialog.findViewById(R.id.imgRate);
-        findViewById.setOnClickListener(new View.OnClickListener() {
+        dialog.findViewById(R.id.imgRate).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 HomePage.this.startActivity(new Intent(
@@ -249,7 +247,7 @@ public class HomePage  extends  AppCompatActivity {
      * A visible delete icon means selection mode, so back leaves selection mode rather than
      * exiting.
      */
-    public void onBackPressed() { if (deleteIcon.getVisibility() == View.VISIBLE) { if (MyCreationPage.imagePaths.size() > 0) { MyCreationPage.selectedFlags.clear(); MyCreationPage.selectedFlags = new ArrayList(); for (int z = 0; z < MyCreationPage.imagePaths.size(); z++) { MyCreationPage.selectedFlags.add(false); } }
+    public void onBackPressed() { if (deleteIcon.getVisibility() == View.VISIBLE) { if (MyCreationPage.imagePaths.size() > 0) { MyCreationPage.selectedFlags.clear(); MyCreationPage.selectedFlags = new ArrayList<>(); for (int z = 0; z < MyCreationPage.imagePaths.size(); z++) { MyCreationPage.selectedFlags.add(false); } }
     MyCreationPage.selectionMode = false; if (MyCreationPage.recyclerView.getAdapter() != null) {
         MyCreationPage.recyclerView.getAdapter().notifyDataSetChanged(); }
         selectIcon.setVisibility(View.VISIBLE);deleteIcon.setVisibility(View.GONE);

@@ -110,7 +110,7 @@ public class MyCreationPage extends Fragment {
                 Log.i("_test", "imgSelAll");
                 // Picks which runnable to post when tapped: the first marks everything, the second
                 // clears everything. The delay is 100 ms.
-                new Handler().postDelayed(allSelected == false ? new Runnable() {
+                new Handler().postDelayed(!allSelected ? new Runnable() {
                     @Override
                     public void run() {
                         // With no images nothing changes, so allSelected keeps its old value and
@@ -167,7 +167,7 @@ public class MyCreationPage extends Fragment {
                         // The loop follows selectedFlags, so it relies on that list being exactly
                         // as long as imagePaths.
                         for (int i = 0; i < selectedFlags.size(); i++) {
-                            if (selectedFlags.get(i).booleanValue()) {
+                            if (selectedFlags.get(i)) {
                                 selectedPaths.add(imagePaths.get(i));
                                 isSelected = true;
                             }
@@ -181,7 +181,7 @@ public class MyCreationPage extends Fragment {
                                         case DialogInterface.BUTTON_POSITIVE:
                                             boolean allDeleted = true;
                                             for (int j = 0; j < selectedPaths.size(); j++) {
-                                                File fileNew = new File((String) selectedPaths.get(j));
+                                                File fileNew = new File(selectedPaths.get(j));
                                                 if (fileNew.exists()) {
                                                     allDeleted &= fileNew.delete();
                                                     // Rescans the deleted path so the media store drops
@@ -208,11 +208,11 @@ public class MyCreationPage extends Fragment {
                                 }
                             };
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-                            builder.setMessage((CharSequence) "Do you want to delete select images ?");
-                            builder.setPositiveButton((CharSequence) "Yes", onClickListener);
-                            builder.setNegativeButton((CharSequence) "No", onClickListener);
+                            builder.setMessage("Do you want to delete select images ?");
+                            builder.setPositiveButton("Yes", onClickListener);
+                            builder.setNegativeButton("No", onClickListener);
                             AlertDialog alertDialog = builder.show();
-                            TextView textView = (TextView) alertDialog.findViewById(android.R.id.message);
+                            TextView textView = alertDialog.findViewById(android.R.id.message);
                             TextView btn1 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                             TextView btn2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                             textView.setTextSize(16.0f);
@@ -259,7 +259,7 @@ public class MyCreationPage extends Fragment {
                 }
             }
             for (int i = 0; i < paths.size(); i++) {
-                flags.add(Boolean.valueOf(false));
+                flags.add(false);
             }
             return true;
         }
@@ -278,8 +278,7 @@ public class MyCreationPage extends Fragment {
 
         @Override
         protected void onPostExecute(Boolean result) {
-            ProgressDialog progressDialog = this.progressDialog;
-            if (progressDialog != null && progressDialog.isShowing()) {
+            if (this.progressDialog != null && this.progressDialog.isShowing()) {
                 this.progressDialog.dismiss();
             }
             MyCreationPage.imagePaths = paths;
@@ -345,7 +344,7 @@ public class MyCreationPage extends Fragment {
             holder.checkBox.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    int id = ((CheckBox) view).getId();
+                    int id = view.getId();
                     if (MyCreationPage.selectedFlags.get(id)) {
                         MyCreationPage.selectedFlags.set(id, false);
                     } else {

@@ -16,8 +16,8 @@ public class PrivacyPolicyPage extends  AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.page_privacy_policy);
-        imgPrv = (ImageView) findViewById(R.id.imgPrv);
-        web = (WebView) findViewById(R.id.webPrivacyPolicy);
+        imgPrv = findViewById(R.id.imgPrv);
+        web = findViewById(R.id.webPrivacyPolicy);
         // JavaScript is turned on only for the bundled asset page loaded below.
         web.getSettings().setJavaScriptEnabled(true);
         web.loadUrl("file:///android_asset/privacypolicy.html");

@@ -64,7 +64,7 @@ public class StartPage extends Activity {
 
     boolean hasStoragePermission(int requestCode) {
         int storageCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        List<String> permissionReqList = new ArrayList();
+        List<String> permissionReqList = new ArrayList<>();
         if (storageCheck != PackageManager.PERMISSION_GRANTED) {
             permissionReqList.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
@@ -120,7 +120,7 @@ public class StartPage extends Activity {
         setContentView(R.layout.page_start);
         loadInterstitial();
         new ImageUtils(this);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
+        progressBar = findViewById(R.id.progress);
         if (!ImageUtils.isDataReady()) {
             // Data is unpacked only once; after that isDataReady() skips it and dataReady is set
             // straight away.
