@@ -156,7 +156,7 @@ public class HomeJobsTest {
         HomePage home = AppFlow.launchHome();
         home.onBackPressed();
         tapDialog(R.id.imgNvr);
-        assertEquals(1, ImageUtils.getLaunchCount());
+        assertEquals(1, ImageUtils.getNeverCount());
         home.onBackPressed();
         tapDialog(R.id.e_NoBtn);
         backOnNewHome();

@@ -71,11 +71,11 @@ public class ImageUtils {
     }
 
     /** How many times "never" was tapped in the rate dialog. */
-    public static int getLaunchCount() {
+    public static int getNeverCount() {
         return prefs.getInt("never_count", 0);
     }
 
-    public static void setLaunchCount(int count) {
+    public static void setNeverCount(int count) {
         prefs.edit().putInt("never_count", count).apply();
     }
 

@@ -383,9 +383,9 @@ public class CropPage extends AppCompatActivity {
     public Bitmap captureView(View view) {
         // Always uses the bitmap size, not the view size, so captures line up with the crop
         // coordinates.
-        Bitmap createBitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(createBitmap));
-        return createBitmap;
+        Bitmap capture = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(capture));
+        return capture;
     }
 
     public void initCropView() {

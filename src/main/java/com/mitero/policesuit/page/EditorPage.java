@@ -168,18 +168,18 @@ public class EditorPage extends AppCompatActivity {
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // suit frame keeps a 720:700 ratio, capped at half the screen height
-        int ss = 720;
+        int suitWidth = 720;
         screenWidth = metrics.widthPixels;
         screenHeight = metrics.heightPixels;
 
-        int sh = 700;
-        int vh = screenHeight / 2;
-        int vw = screenWidth * sh / ss;
+        int suitHeight = 700;
+        int maxHeight = screenHeight / 2;
+        int fitHeight = screenWidth * suitHeight / suitWidth;
 
         // The frame height is the smaller of half the screen height and the width scaled by
-        // 700/720. For example, on a 1080x2340 screen: vh = 1170 and vw = 1080 * 700 / 720 = 1050,
-        // so the frame is 1080x1050.
-        int height = vh > vw ? vw : vh;
+        // 700/720. For example, on a 1080x2340 screen: maxHeight = 1170 and
+        // fitHeight = 1080 * 700 / 720 = 1050, so the frame is 1080x1050.
+        int height = maxHeight > fitHeight ? fitHeight : maxHeight;
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(screenWidth, height);
         // Anchored to the bottom centre of the editor, so the suit sits at the foot of the
@@ -725,8 +725,8 @@ public class EditorPage extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onAdLoaded(InterstitialAd interstitialAd1) {
-                        interstitialAd = interstitialAd1;
+                    public void onAdLoaded(InterstitialAd ad) {
+                        interstitialAd = ad;
                     }
                 });
     }
@@ -996,9 +996,9 @@ public class EditorPage extends AppCompatActivity {
      * Rotates about the origin, and createBitmap sizes the output to the rotated bounds. For
      * example, 90 degrees turns 1000x600 into 600x1000.
      */
-    public Bitmap rotateBitmap(Bitmap bitmap, float f) {
+    public Bitmap rotateBitmap(Bitmap bitmap, float degrees) {
         Matrix matrix = new Matrix();
-        matrix.postRotate(f);
+        matrix.postRotate(degrees);
         return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 

@@ -125,29 +125,29 @@ public class FullViewPage extends  AppCompatActivity {
                 delConfirmAlert.setNegativeButton("No", null);
                 delConfirmAlert.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        File file1 = new File(photoPath);
+                        File file = new File(photoPath);
                         boolean deleted = false;
-                        if (file1.exists()) {
-                            deleted = file1.delete();
+                        if (file.exists()) {
+                            deleted = file.delete();
                             // Also drop the file's entry from the media store
-                            ContentResolver cr1 = getApplicationContext().getContentResolver();
+                            ContentResolver resolver = getApplicationContext().getContentResolver();
                             String canonicalPath;
                             try {
-                                canonicalPath = file1.getCanonicalPath();
+                                canonicalPath = file.getCanonicalPath();
                             } catch (IOException e) {
                                 // If resolving the canonical path fails, the absolute path is used
                                 // so the media store lookup can still go ahead.
-                                canonicalPath = file1.getAbsolutePath();
+                                canonicalPath = file.getAbsolutePath();
                             }
                             Uri uri = MediaStore.Files.getContentUri("external");
                             // Media store rows are matched on the DATA column, so the canonical
                             // path is tried first and the absolute path only if no row matched and
                             // the two paths differ.
-                            int result = cr1.delete(uri, MediaStore.Files.FileColumns.DATA + "=?", new String[]{canonicalPath});
+                            int result = resolver.delete(uri, MediaStore.Files.FileColumns.DATA + "=?", new String[]{canonicalPath});
                             if (result == 0) {
-                                String absolutePath = file1.getAbsolutePath();
+                                String absolutePath = file.getAbsolutePath();
                                 if (!absolutePath.equals(canonicalPath)) {
-                                    cr1.delete(uri, MediaStore.Files.FileColumns.DATA + "=?", new String[]{absolutePath});
+                                    resolver.delete(uri, MediaStore.Files.FileColumns.DATA + "=?", new String[]{absolutePath});
                                 }
                             }
                         }

@@ -50,7 +50,7 @@ public class HomePage  extends  AppCompatActivity {
     public static boolean exitConfirmed = false;
     ImageView imgmore;
     TabLayout tabLayout;
-    Uri url;
+    Uri cameraUri;
     MyCreationPage myCreationFragment;
     boolean rateDialogShown = false;
     private FrameLayout adContainer;
@@ -170,11 +170,11 @@ public class HomePage  extends  AppCompatActivity {
         dialog.findViewById(R.id.imgNvr).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 dialog.dismiss();
-                int launchCount = ImageUtils.getLaunchCount() + 1;
-                ImageUtils.setLaunchCount(launchCount);
+                int neverCount = ImageUtils.getNeverCount() + 1;
+                ImageUtils.setNeverCount(neverCount);
                 // The counter is compared only against 3, so the rated flag is set on the third
                 // "never" tap and no later one.
-                if (launchCount == 3) {
+                if (neverCount == 3) {
                     ImageUtils.setRatedFlag(true);
                 }
             }
@@ -233,15 +233,15 @@ public class HomePage  extends  AppCompatActivity {
                 // A gallery pick (101) and a camera capture (102) both go on to cropping with
                 // request code 104, which flows on to the editor.
                 case 101: cropIntent = new Intent(this, CropPage.class); cropIntent.putExtra("photo", ImageUtils.getRealPathFromUri(this, data.getData())); cropIntent.putExtra("isMain", true); startActivityForResult(cropIntent, 104); return;
-                // The camera result reads the URI saved in url when the capture was started, not
-                // the returned intent, which can be empty.
-                case 102: cropIntent = new Intent(this, CropPage.class); cropIntent.putExtra("photo", ImageUtils.getRealPathFromUri(this, url)); cropIntent.putExtra("isMain", true); startActivityForResult(cropIntent, 104); return;
+                // The camera result reads the URI saved in cameraUri when the capture was started,
+                // not the returned intent, which can be empty.
+                case 102: cropIntent = new Intent(this, CropPage.class); cropIntent.putExtra("photo", ImageUtils.getRealPathFromUri(this, cameraUri)); cropIntent.putExtra("isMain", true); startActivityForResult(cropIntent, 104); return;
                 // The bitmap is handed on through static fields, not intent extras, so each step
                 // needs the one before it to have filled them.
                 case 103: EraserPage.bitmap = CropPage.bitmap; startActivityForResult(new Intent(this, EraserPage.class), 104); return;
                 case 104: EditorPage.capturedBitmap = EraserPage.bitmap; startActivity(new Intent(this, EditorPage.class)); return;
                 default: return;
-            } } else if (requestCode == 102 && url != null) { getContentResolver().delete(url, null, null); }
+            } } else if (requestCode == 102 && cameraUri != null) { getContentResolver().delete(cameraUri, null, null); }
     }
     /**
      * A visible delete icon means selection mode, so back leaves selection mode rather than
@@ -267,7 +267,7 @@ public class HomePage  extends  AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState);
         setContentView(R.layout.page_home);
         // A capture may return to a recreated page, so the entry it writes into is kept in the state
-        if (savedInstanceState != null) { url = savedInstanceState.getParcelable("url"); }
+        if (savedInstanceState != null) { cameraUri = savedInstanceState.getParcelable("cameraUri"); }
         adContainer = findViewById(R.id.ad_view_container);
         bannerAd = new AdView(this);
         bannerAd.setAdUnitId(getString(R.string.banner_id));
@@ -293,7 +293,7 @@ public class HomePage  extends  AppCompatActivity {
 
     }
 
-    protected void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); outState.putParcelable("url", url); }
+    protected void onSaveInstanceState(Bundle outState) { super.onSaveInstanceState(outState); outState.putParcelable("cameraUri", cameraUri); }
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) { super.onRequestPermissionsResult(requestCode, permissions, grantResults); switch (requestCode) { case 101: case 102: case 103: int permissionCheck = 0; String permissionDenied = "";
         // permissionGranted keeps only the last result, while any denial records the denied
@@ -305,8 +305,8 @@ public class HomePage  extends  AppCompatActivity {
             ImageUtils.openAppSettings(this); }
     else { String message = requestCode == 102 ? "Without this permission the app is unable to open camera"
             : "Without this permission the app is unable to access photo"; 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(this); builder1.setTitle("Permission Denied");
-        builder1.setCancelable(true);
-        builder1.setMessage(message);
-         builder1.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); if (requestCode == 102) { ImageUtils.requestPermission(HomePage.this, Manifest.permission.CAMERA, 102); } else { ImageUtils.requestPermission(HomePage.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode); } } }); builder1.show(); } } else if (permissionGranted) { Intent choosePictureIntent; switch (requestCode) { case 101: choosePictureIntent = new Intent(Intent.ACTION_PICK); choosePictureIntent.setType("image/*"); startActivityForResult(choosePictureIntent, 101); return; case 102: choosePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); ContentValues values = new ContentValues(); values.put(MediaStore.Images.Media.TITLE, "temp.jpg"); url = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);choosePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, url);startActivityForResult(choosePictureIntent, 102); return; case 103: myCreationFragment.onResume(); return; default: return; } } return; default: return; } }
+        AlertDialog.Builder builder = new AlertDialog.Builder(this); builder.setTitle("Permission Denied");
+        builder.setCancelable(true);
+        builder.setMessage(message);
+         builder.setPositiveButton("RE-TRY", new DialogInterface.OnClickListener() { public void onClick(DialogInterface dialog, int id) { dialog.dismiss(); if (requestCode == 102) { ImageUtils.requestPermission(HomePage.this, Manifest.permission.CAMERA, 102); } else { ImageUtils.requestPermission(HomePage.this, Manifest.permission.WRITE_EXTERNAL_STORAGE, requestCode); } } }); builder.show(); } } else if (permissionGranted) { Intent intent; switch (requestCode) { case 101: intent = new Intent(Intent.ACTION_PICK); intent.setType("image/*"); startActivityForResult(intent, 101); return; case 102: intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE); ContentValues values = new ContentValues(); values.put(MediaStore.Images.Media.TITLE, "temp.jpg"); cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);intent.putExtra(MediaStore.EXTRA_OUTPUT, cameraUri);startActivityForResult(intent, 102); return; case 103: myCreationFragment.onResume(); return; default: return; } } return; default: return; } }
 }

@@ -85,9 +85,9 @@ public class MyCreationPage extends Fragment {
     private TextView emptyText;
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup containner, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle bundle) {
 
-        rootView = inflater.inflate(R.layout.fragment_my_creation, containner, false);
+        rootView = inflater.inflate(R.layout.fragment_my_creation, container, false);
         recyclerView = rootView.findViewById(R.id.rcMyCreation);
         emptyText = rootView.findViewById(R.id.txtNotFound);
 
@@ -181,13 +181,13 @@ public class MyCreationPage extends Fragment {
                                         case DialogInterface.BUTTON_POSITIVE:
                                             boolean allDeleted = true;
                                             for (int j = 0; j < selectedPaths.size(); j++) {
-                                                File fileNew = new File(selectedPaths.get(j));
-                                                if (fileNew.exists()) {
-                                                    allDeleted &= fileNew.delete();
+                                                File file = new File(selectedPaths.get(j));
+                                                if (file.exists()) {
+                                                    allDeleted &= file.delete();
                                                     // Rescans the deleted path so the media store drops
                                                     // its entry. The completion callback does nothing.
                                                     MediaScannerConnection.scanFile(getActivity(),
-                                                            new String[]{fileNew.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
+                                                            new String[]{file.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {
                                                                 @Override
                                                                 public void onScanCompleted(String path, Uri uri) {
                                                                 }
@@ -213,14 +213,14 @@ public class MyCreationPage extends Fragment {
                             builder.setNegativeButton("No", onClickListener);
                             AlertDialog alertDialog = builder.show();
                             TextView textView = alertDialog.findViewById(android.R.id.message);
-                            TextView btn1 = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                            TextView btn2 = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                            TextView yesButton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                            TextView noButton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                             textView.setTextSize(16.0f);
-                            btn1.setTextSize(15.0f);
-                            btn2.setTextSize(15.0f);
+                            yesButton.setTextSize(15.0f);
+                            noButton.setTextSize(15.0f);
                             textView.setAllCaps(false);
-                            btn1.setTextColor(getResources().getColor(R.color.colorPrimary));
-                            btn2.setTextColor(getResources().getColor(R.color.colorPrimary));
+                            yesButton.setTextColor(getResources().getColor(R.color.colorPrimary));
+                            noButton.setTextColor(getResources().getColor(R.color.colorPrimary));
                             return;
                         }
                         Toast.makeText(getActivity(), "Image not selected", Toast.LENGTH_SHORT).show();

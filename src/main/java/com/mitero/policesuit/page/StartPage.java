@@ -52,10 +52,10 @@ public class StartPage extends Activity {
         if (calendar.getTimeInMillis() < System.currentTimeMillis()) {
             calendar.add(Calendar.DAY_OF_MONTH, 1);
         }
-        Intent i = new Intent(this,Remainder.class);
+        Intent intent = new Intent(this,Remainder.class);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent, so each launch
         // replaces the alarm instead of adding another.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,i,PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this,0,intent,PendingIntent.FLAG_UPDATE_CURRENT);
         ((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP,
                 calendar.getTimeInMillis(),
                 AlarmManager.INTERVAL_DAY,
@@ -164,14 +164,14 @@ public class StartPage extends Activity {
                                 // With storage permission the ad path with the delay runs; without
                                 // it the home page opens at once.
                                 if (StartPage.this.hasStoragePermission(3)) {
-                                    final ProgressDialog progress = new ProgressDialog(StartPage.this);
-                                    progress.setMessage("Showing ads...");
-                                    progress.setCancelable(false);
-                                    progress.show();
+                                    final ProgressDialog adDialog = new ProgressDialog(StartPage.this);
+                                    adDialog.setMessage("Showing ads...");
+                                    adDialog.setCancelable(false);
+                                    adDialog.show();
                                     (new Handler()).postDelayed(new Runnable() {
                                         @Override
                                         public void run() {
-                                            progress.dismiss();
+                                            adDialog.dismiss();
                                             startActivity(new Intent(StartPage.this, HomePage.class));
                                             finish();
                                             showInterstitial();
@@ -185,14 +185,14 @@ public class StartPage extends Activity {
                             }
                             // Below API 23 the ad path always runs, because permissions are
                             // granted at install.
-                            final ProgressDialog progress = new ProgressDialog(StartPage.this);
-                            progress.setMessage("Showing ads...");
-                            progress.setCancelable(false);
-                            progress.show();
+                            final ProgressDialog adDialog = new ProgressDialog(StartPage.this);
+                            adDialog.setMessage("Showing ads...");
+                            adDialog.setCancelable(false);
+                            adDialog.show();
                             (new Handler()).postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    progress.dismiss();
+                                    adDialog.dismiss();
                                     startActivity(new Intent(StartPage.this, HomePage.class));
                                     finish();
                                     showInterstitial();

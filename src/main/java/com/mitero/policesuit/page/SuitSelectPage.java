@@ -62,8 +62,8 @@ public class SuitSelectPage extends Fragment {
 
         Collections.sort(suitPaths, new Comparator<String>() {
             @Override
-            public int compare(String arg0, String arg1) {
-                return arg0.compareTo(arg1);
+            public int compare(String path1, String path2) {
+                return path1.compareTo(path2);
             }
         });
 
@@ -173,7 +173,7 @@ public class SuitSelectPage extends Fragment {
 
                     // One listener serves close, gallery and camera. Each tap dismisses the
                     // dialog, including when permission is missing and nothing is launched.
-                    View.OnClickListener imgCloseListener = new View.OnClickListener() {
+                    View.OnClickListener buttonListener = new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             if (view.getId() == btnGallery.getId()) {
@@ -198,9 +198,9 @@ public class SuitSelectPage extends Fragment {
                         }
                     };
 
-                    imgClose.setOnClickListener(imgCloseListener);
-                    btnGallery.setOnClickListener(imgCloseListener);
-                    btnCamera.setOnClickListener(imgCloseListener);
+                    imgClose.setOnClickListener(buttonListener);
+                    btnGallery.setOnClickListener(buttonListener);
+                    btnCamera.setOnClickListener(buttonListener);
 
                     dialog.show();
                 }
