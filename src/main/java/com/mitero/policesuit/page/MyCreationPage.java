@@ -158,8 +158,7 @@ public class MyCreationPage extends Fragment {
             @Override
             public void onClick(View v) {
                 Log.i("_test", "img_delsel");
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         ArrayList<String> selectedPaths = new ArrayList<>();
